@@ -20,7 +20,7 @@ public final class EffectScene extends Sprite {
 	/**
 	 * Array of line segment start Y coordinates.
 	 */
-	private int[] y;
+	private int[] startY;
 
 	/**
 	 * Array of line segment end X coordinates.
@@ -137,8 +137,8 @@ public final class EffectScene extends Sprite {
 	 */
 	private void loadResources() throws Exception {
 		for(int i = 0; i < resourceNames.length; i++) {
-			layer = loadLayer(resourceNames[i], null);
-			layer.load();
+			atlas = loadAtlas(resourceNames[i], null);
+			atlas.load();
 		}
 	}
 
@@ -152,8 +152,8 @@ public final class EffectScene extends Sprite {
 	 * @throws Exception when effect resources or frame sequences are invalid.
 	 */
 	public final void configure(int x, int y, int effectMode, Hero sourceHero) throws Exception {
-		posX = x;
-		posY = y;
+		this.x = x;
+		this.y = y;
 
 		mode = effectMode;
 		hero = sourceHero;
@@ -169,41 +169,41 @@ public final class EffectScene extends Sprite {
 	 * @throws Exception when a sequence cannot be set.
 	 */
 	private void applyMode() throws Exception {
-		color = -16777213;
+		drawMode = -16777213;
 		state = 0;
-		frameTimer = 0;
+		frameIndex = 0;
 		finished = false;
 		completed = false;
 
 		switch (mode) {
 		case 1:
-			frames = idleFrames;
+			frameData = idleFrames;
 
-			setSequence(0);
+			setFrame(0);
 
 			// The frame base is taken from the loaded layer's frame count, so it must be read
 			// after loadResources() has assigned the layer.
-			frame = (byte)layer.frameCount;
-			color = -16777213;
+			baseFrame = (byte)atlas.frameCount;
+			drawMode = -16777213;
 			completed = true;
 
 			break;
 		case 2:
-			frames = walkFrames;
+			frameData = walkFrames;
 
 			spriteCount = 6;
 			sprites = new Sprite[spriteCount];
 
 			for(int i = 0; i < sprites.length; i++) {
 				sprites[i] = new Sprite();
-				sprites[i].frames = frames;
+				sprites[i].frameData = frameData;
 
-				sprites[i].setSequence(Rand.range(0, (frames.length - 1)));
+				sprites[i].setFrame(Device.range(0, (frameData.length - 1)));
 
-				sprites[i].layer = layer;
-				sprites[i].frame = (byte)layer.frameCount;
+				sprites[i].atlas = atlas;
+				sprites[i].baseFrame = (byte)atlas.frameCount;
 				sprites[i].active = false;
-				sprites[i].color = -16777183;
+				sprites[i].drawMode = -16777183;
 
 			}
 
@@ -211,41 +211,41 @@ public final class EffectScene extends Sprite {
 			// walk effect paints nothing until the hero moves on the ground.
 			break;
 		case 3:
-			frames = hitFrames;
-			setSequence(0);
+			frameData = hitFrames;
+			setFrame(0);
 
 			break;
 		case 4:
-			frames = deathFrames;
+			frameData = deathFrames;
 
-			setSequence(0);
+			setFrame(0);
 
 			break;
 		case 5:
 			// The last three entries of the sequence add the layer frame count to frames 22, 21
 			// and 20. For example, with a count of 40 they become 62, 61 and 60.
-			frame = (byte)layer.frameCount;
-			frames =  new byte[][]
+			baseFrame = (byte)atlas.frameCount;
+			frameData =  new byte[][]
 			{
 				{
-					19, 20, 21, 22, (byte)(22 + frame), (byte)(21 + frame), (byte)(20 + frame)
+					19, 20, 21, 22, (byte)(22 + baseFrame), (byte)(21 + baseFrame), (byte)(20 + baseFrame)
 				}
 			};
 
-			setSequence(0);
+			setFrame(0);
 
 			break;
 		case 6:
-			frame = (byte)layer.frameCount;
-			frames = fallFrames;
+			baseFrame = (byte)atlas.frameCount;
+			frameData = fallFrames;
 
-			setSequence(0);
+			setFrame(0);
 
 			break;
 		case 7:
 			active = false;
 
-			frames =  new byte[][]
+			frameData =  new byte[][]
 			{
 				{
 					30, 31, 32, 29, 29, 29
@@ -262,23 +262,23 @@ public final class EffectScene extends Sprite {
 
 			for(int i = 0; i < sprites.length; i++) {
 				sprites[i] = new Sprite();
-				sprites[i].frames = frames;
-				sprites[i].setSequence(0);
+				sprites[i].frameData = frameData;
+				sprites[i].setFrame(0);
 
-				sprites[i].layer = layer;
-				sprites[i].frame = (byte)layer.frameCount;
-				sprites[i].offset = Rand.range(GameCanvas.viewWidth / 10, GameCanvas.viewWidth / 20);
+				sprites[i].atlas = atlas;
+				sprites[i].baseFrame = (byte)atlas.frameCount;
+				sprites[i].offset = Device.range(GameCanvas.viewWidth / 10, GameCanvas.viewWidth / 20);
 				// This uses the scene's own current sequence to bound the start timer, not the
 				// sprite's, so each sprite begins at a random point of that sequence.
-				sprites[i].frameTimer = Rand.range(0, frames[sequence].length - 0);
-				sprites[i].color = -16777213;
+				sprites[i].frameIndex = Device.range(0, frameData[sequence].length - 0);
+				sprites[i].drawMode = -16777213;
 
 			}
 
 			segmentCount = (GameCanvas.viewWidth / 10);
 
 			startX = new int[segmentCount];
-			y = new int[segmentCount];
+			startY = new int[segmentCount];
 			endX = new int[segmentCount];
 			speeds = new int[segmentCount];
 
@@ -294,7 +294,7 @@ public final class EffectScene extends Sprite {
 			active = false;
 
 			startX = new int[1];
-			y = new int[1];
+			startY = new int[1];
 			endY = new int[1];
 			endX = new int[1];
 			speeds = new int[1];
@@ -308,10 +308,10 @@ public final class EffectScene extends Sprite {
 		// Mode 8 has no frames assigned, so selecting a sequence here would act on whatever frames
 		// remain from the previous mode.
 		if (mode != 8) {
-			setSequence(0);
+			setFrame(0);
 		}
 
-		frameTimer = 0;
+		frameIndex = 0;
 
 	}
 
@@ -321,11 +321,11 @@ public final class EffectScene extends Sprite {
 	private void respawnSegment(int i) {
 		// A segment respawns between one and two view widths right of the camera, so it enters
 		// from the right edge after a delay.
-		startX[i] = GameScene.cameraX + GameCanvas.viewWidth + Rand.range(0, GameCanvas.viewWidth);
-		y[i] = Rand.range(0, GameCanvas.viewHeight);
-		endX[i] = startX[i] + Rand.range(GameCanvas.centerX / 7, GameCanvas.centerX / 5);
+		startX[i] = GameScene.cameraX + GameCanvas.viewWidth + Device.range(0, GameCanvas.viewWidth);
+		startY[i] = Device.range(0, GameCanvas.viewHeight);
+		endX[i] = startX[i] + Device.range(GameCanvas.centerX / 7, GameCanvas.centerX / 5);
 
-		speeds[i] = Rand.range(GameCanvas.viewWidth / 25, GameCanvas.viewWidth / 50);
+		speeds[i] = Device.range(GameCanvas.viewWidth / 25, GameCanvas.viewWidth / 50);
 
 	}
 
@@ -341,11 +341,11 @@ public final class EffectScene extends Sprite {
 		for(int i = 0; i < sprites.length; i++) {
 			// The X position is advanced relative to the old position rather than reset, so
 			// sprites keep their spread across restarts.
-			sprites[i].posX += GameCanvas.viewWidth + Rand.range(0, GameCanvas.viewWidth);
-			sprites[i].posY = GameScene.cameraY + Rand.range(0, GameCanvas.viewHeight);
-			sprites[i].frameTimer = 0;
+			sprites[i].x += GameCanvas.viewWidth + Device.range(0, GameCanvas.viewWidth);
+			sprites[i].y = GameScene.cameraY + Device.range(0, GameCanvas.viewHeight);
+			sprites[i].frameIndex = 0;
 
-			sprites[i].setSequence(0);
+			sprites[i].setFrame(0);
 
 		}
 
@@ -357,14 +357,14 @@ public final class EffectScene extends Sprite {
 	public final void initSingle() {
 		active = true;
 
-		speeds[0] = Rand.range(10, 30);
-		yStep[0] = Rand.range(2, 5);
+		speeds[0] = Device.range(10, 30);
+		yStep[0] = Device.range(2, 5);
 		// Mode 8 coordinates are kept in screen space on X but world space on Y, matching how
 		// paint() subtracts only the camera Y.
-		startX[0] = GameCanvas.viewWidth + Rand.range(0, GameCanvas.viewWidth);
-		y[0] = Rand.range(0, GameCanvas.centerY / 2) + GameScene.cameraY;
+		startX[0] = GameCanvas.viewWidth + Device.range(0, GameCanvas.viewWidth);
+		startY[0] = Device.range(0, GameCanvas.centerY / 2) + GameScene.cameraY;
 		endX[0] = startX[0] - speeds[0];
-		endY[0] = y[0] + yStep[0];
+		endY[0] = startY[0] + yStep[0];
 
 	}
 
@@ -410,12 +410,12 @@ public final class EffectScene extends Sprite {
 			for(int j = 0; j < sprites.length; j++) {
 				if (hero.wasOnGround && hero.velX != 0 && !sprites[j].active) {
 					sprites[j].active = true;
-					sprites[j].posX = (hero.posX - offset);
-					sprites[j].posY = hero.posY;
+					sprites[j].x = (hero.x - offset);
+					sprites[j].y = hero.y;
 
-					sprites[j].setSequence(Rand.range(0, (frames.length - 1)));
+					sprites[j].setFrame(Device.range(0, (frameData.length - 1)));
 
-					sprites[j].frameTimer = 0;
+					sprites[j].frameIndex = 0;
 
 					break;
 				}
@@ -424,8 +424,8 @@ public final class EffectScene extends Sprite {
 
 			break;
 		case 3:
-			posX = hero.posX;
-			posY = hero.posY - hero.yOffset;
+			x = hero.x;
+			y = hero.y - hero.halfHeight;
 
 			if (!(hero.state == 21 && hero.active)) {
 				active = false;
@@ -439,35 +439,35 @@ public final class EffectScene extends Sprite {
 
 			break;
 		case 5:
-			posX = hero.posX;
-			posY = hero.posY - hero.yOffset;
+			x = hero.x;
+			y = hero.y - hero.halfHeight;
 
-			if (!(hero.climbing && hero.active)) {
+			if (!(hero.fleeing && hero.active)) {
 				active = false;
 			}
 
 			break;
 		case 6:
-			posX = hero.posX;
-			posY = hero.posY - hero.yOffset;
+			x = hero.x;
+			y = hero.y - hero.halfHeight;
 
-			if (!(hero.sliding && hero.active)) {
+			if (!(hero.dazed && hero.active)) {
 				active = false;
 			}
 
 			break;
 		case 7:
 			for(int i = 0; i < sprites.length; i++) {
-				sprites[i].posX -= sprites[i].offset;
+				sprites[i].x -= sprites[i].offset;
 
-				if (sprites[i].posX - GameScene.cameraX < 0) {
-					sprites[i].posX += GameCanvas.viewWidth + sprites[i].offset;
+				if (sprites[i].x - GameScene.cameraX < 0) {
+					sprites[i].x += GameCanvas.viewWidth + sprites[i].offset;
 
-					sprites[i].posY = GameScene.cameraY + Rand.range(0, GameCanvas.viewHeight);
+					sprites[i].y = GameScene.cameraY + Device.range(0, GameCanvas.viewHeight);
 
 				}
 
-				sprites[i].step();
+				sprites[i].prepare();
 
 			}
 
@@ -486,8 +486,8 @@ public final class EffectScene extends Sprite {
 			if ((!hero.grounded || !hero.active) && state == 0) {
 				for(int i = 0; i < sprites.length; i++) {
 					state = 1;
-					sprites[i].setSequence(1);
-					sprites[i].frameTimer = 0;
+					sprites[i].setFrame(1);
+					sprites[i].frameIndex = 0;
 
 				}
 
@@ -502,19 +502,19 @@ public final class EffectScene extends Sprite {
 			break;
 		case 8:
 			startX[0] = endX[0];
-			y[0] = endY[0];
+			startY[0] = endY[0];
 			endX[0] -= speeds[0];
 			endY[0] += yStep[0];
 
 			// The line ends once it leaves the left edge or passes the bottom of the view.
-			if (startX[0] < 0 || y[0] > GameScene.cameraY + GameCanvas.viewHeight) {
+			if (startX[0] < 0 || startY[0] > GameScene.cameraY + GameCanvas.viewHeight) {
 				active = false;
 			}
 
 			break;
 		default:
-			posX = hero.posX;
-			posY = hero.posY - hero.yOffset;
+			x = hero.x;
+			y = hero.y - hero.halfHeight;
 
 			if (hero.action != mode) {
 				active = false;
@@ -541,7 +541,7 @@ public final class EffectScene extends Sprite {
 					if (sprites[i].active) {
 						sprites[i].paint(g);
 
-						sprites[i].step();
+						sprites[i].prepare();
 
 					}
 
@@ -559,7 +559,7 @@ public final class EffectScene extends Sprite {
 
 			g.setColor(100, 255, 255);
 			for(int i = 0; i < startX.length; i++) {
-				g.drawLine(startX[i] - GameScene.cameraX, y[i], endX[i] - GameScene.cameraX, y[i]);
+				g.drawLine(startX[i] - GameScene.cameraX, startY[i], endX[i] - GameScene.cameraX, startY[i]);
 
 			}
 
@@ -567,8 +567,8 @@ public final class EffectScene extends Sprite {
 		case 8:
 			// The colour shifts in steps of a fifth of centerY as the line descends. The blue
 			// channel uses the world Y without subtracting the camera, unlike red and green.
-			g.setColor(ColorUtil.channel(20, -((y[0] - GameScene.cameraY) / (GameCanvas.centerY / 5))), ColorUtil.channel(230, -((y[0] - GameScene.cameraY) / (GameCanvas.centerY / 5))), ColorUtil.channel(230, -(y[0] / (GameCanvas.centerY / 5))));
-			g.drawLine(startX[0], y[0] - GameScene.cameraY, endX[0], endY[0] - GameScene.cameraY);
+			g.setColor(ColorUtil.channel(20, -((startY[0] - GameScene.cameraY) / (GameCanvas.centerY / 5))), ColorUtil.channel(230, -((startY[0] - GameScene.cameraY) / (GameCanvas.centerY / 5))), ColorUtil.channel(230, -(startY[0] / (GameCanvas.centerY / 5))));
+			g.drawLine(startX[0], startY[0] - GameScene.cameraY, endX[0], endY[0] - GameScene.cameraY);
 
 			break;
 		default:

@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas {
             // Memory is collected and the thread paused before allocating a full-view image,
             // giving the collector time to free space.
             System.gc();
-            Rand.sleep(250L);
+            Device.pause(250L);
             snapshot = Image.createImage(viewWidth, viewHeight);
             snapshot.getGraphics();
             setSnapshotEnabled(true);

@@ -27,9 +27,9 @@ public final class GameScene extends Layer {
     public int characterSlots;
     public int trailSlots;
     public Hero fighter;
-    private Actor[] sprites;
-    private Actor[] blocks;
-    private Actor[] characters;
+    private SceneryObject[] sprites;
+    private SceneryObject[] blocks;
+    private SceneryObject[] characters;
     public static int[] tileTypes;
     public static int[] tileCols;
     public static int[] tileRows;
@@ -79,7 +79,7 @@ public final class GameScene extends Layer {
 
     public final void run() throws Exception {
         exitRequested = false;
-        loading = true;
+        active = true;
         // The stage is chosen once, before the first level. After that, advanceStage chooses each
         // following stage.
         chooseStage();
@@ -94,7 +94,7 @@ public final class GameScene extends Layer {
                 Device.beginFrame();
                 frameCount++;
                 updateState();
-                redraw();
+                GameCanvas.flushRepaint();
                 tickEntities();
                 Device.endFrame();
                 // frameDelay is set to 100 in initLevel, so each frame waits that long after it is
@@ -103,9 +103,9 @@ public final class GameScene extends Layer {
             } while (!roundOver && !exitRequested);
             releaseLevel();
         } while (!exitRequested);
-        Screen.endOffscreen();
+        GameCanvas.endOffscreen();
         Fonts.flush();
-        loading = false;
+        active = false;
     }
 
     private void prepareLevel() throws Exception {
@@ -114,9 +114,9 @@ public final class GameScene extends Layer {
         GameState.progress = 0;
         GameState.progressMax = 26;
         GameState.progressMax = 26;
-        Screen.endOffscreen();
+        GameCanvas.endOffscreen();
         Fonts.flush();
-        loading = false;
+        active = false;
         if (GameState.mode != 8) {
             if (GameState.stageIndex == 0 || GameState.endless) {
                 GameState.hud.queue(7, 31);
@@ -126,8 +126,8 @@ public final class GameScene extends Layer {
             }
         }
         Device.reset();
-        loading = true;
-        loading = false;
+        active = true;
+        active = false;
         // The intro prompt is shown only before the first level of a run() call. Clearing the flag
         // afterwards keeps it from showing again on later levels.
         if (pendingIntro) {
@@ -135,10 +135,10 @@ public final class GameScene extends Layer {
         }
         pendingIntro = false;
         if (GameState.needsRefresh) {
-            Screen.beginOffscreen();
+            GameCanvas.beginOffscreen();
             Fonts.flush();
         }
-        loading = true;
+        active = true;
         System.gc();
         roundOver = false;
         // State 0 makes render draw the loading bar while the level is built. State 4 then holds
@@ -158,7 +158,7 @@ public final class GameScene extends Layer {
     private void reportProgress(String stage) {
         System.gc();
         GameState.progress++;
-        redraw();
+        GameCanvas.flushRepaint();
         Device.pause(10L);
     }
 
@@ -180,13 +180,13 @@ public final class GameScene extends Layer {
         // Scroll values are fixed point with 16 fractional bits. For example, with tileSize 16,
         // scrollStep = (32<<16)/25 = 83886, which is about 1.28 pixels per frame, or two tiles
         // every 25 frames. scrollSpeed shifts that left again by 16.
-        scrollStep = (2 * Constants.tileSize << 16) / 25;
+        scrollStep = (2 * Constants.blockWidth << 16) / 25;
         scrollSpeed = scrollStep << 16;
         // The goal line sits five tiles before the right edge of the world. For example, a world
         // 1600 pixels wide with 16-pixel tiles puts goalX at 1520.
-        goalX = Constants.worldWidth - 4 * Constants.tileSize - Constants.tileSize;
-        tileSize = Constants.tileSize;
-        groundOffset = Constants.groundBase;
+        goalX = Constants.worldWidth - 4 * Constants.blockWidth - Constants.blockWidth;
+        tileSize = Constants.blockWidth;
+        groundOffset = Constants.blockHeight;
         halfTile = tileSize / 2;
         halfTile = tileSize / 2;
         columnCount = Constants.columns;
@@ -271,7 +271,7 @@ public final class GameScene extends Layer {
         camTarget = player;
         // The camera begins so that the target sits groundBase pixels above the bottom of the
         // view.
-        baseOffset = Screen.viewHeight - Constants.groundBase;
+        baseOffset = GameCanvas.viewHeight - Constants.blockHeight;
         cameraY = camTarget.y - baseOffset;
         // These are only starting sizes. The spawn methods grow the pools when every slot is busy.
         characterSlots = 10;
@@ -279,9 +279,9 @@ public final class GameScene extends Layer {
         spriteSlots = 10;
         trailSlots = 10;
         reportProgress("8");
-        characters = new Actor[characterSlots];
-        blocks = new Actor[blockSlots];
-        sprites = new Actor[spriteSlots];
+        characters = new SceneryObject[characterSlots];
+        blocks = new SceneryObject[blockSlots];
+        sprites = new SceneryObject[spriteSlots];
         trails = new EffectScene[trailSlots];
         slashes = new EffectScene[2];
         bursts = new EffectScene[3];
@@ -298,15 +298,15 @@ public final class GameScene extends Layer {
         }
         System.gc();
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = new Actor();
+            sprites[i] = new SceneryObject(this);
         }
         reportProgress("11");
         for (int i = 0; i < blocks.length; i++) {
-            blocks[i] = new Actor();
+            blocks[i] = new SceneryObject(this);
         }
         reportProgress("12");
         for (int i = 0; i < characters.length; i++) {
-            characters[i] = new Actor();
+            characters[i] = new SceneryObject(this);
         }
         reportProgress("13");
         goalFx = new EffectScene();
@@ -359,11 +359,11 @@ public final class GameScene extends Layer {
         hud.clear();
         hud = null;
         System.gc();
-        player.releaseResources();
+        player.onReset();
         player = null;
         System.gc();
         if (rival != null) {
-            rival.releaseResources();
+            rival.onReset();
             rival = null;
         }
         System.gc();
@@ -380,7 +380,7 @@ public final class GameScene extends Layer {
         System.gc();
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
-                sprites[i].releaseResources();
+                sprites[i].onReset();
                 sprites[i] = null;
             }
         }
@@ -412,13 +412,13 @@ public final class GameScene extends Layer {
         }
         for (int i = 0; i < blocks.length; i++) {
             if (blocks[i] != null) {
-                blocks[i].releaseResources();
+                blocks[i].onReset();
                 blocks[i] = null;
             }
         }
         for (int i = 0; i < characters.length; i++) {
             if (characters[i] != null) {
-                characters[i].releaseResources();
+                characters[i].onReset();
                 characters[i] = null;
             }
         }
@@ -533,10 +533,10 @@ public final class GameScene extends Layer {
         }
         // For example, with a 176-pixel view: tileW is 25, third is 75, threeTiles is 225 and
         // eighth is 22.
-        int tileW = Screen.viewWidth / 7;
+        int tileW = GameCanvas.viewWidth / 7;
         int third;
         int threeTiles = (third = 3 * tileW) * 3;
-        int eighth = Screen.viewWidth / 8;
+        int eighth = GameCanvas.viewWidth / 8;
         int lead = 0;
         int lead2 = 0;
         int leadTarget = tileW;
@@ -569,23 +569,23 @@ public final class GameScene extends Layer {
         }
         // The horizontal camera only moves while the view still fits inside the world. Near the
         // right edge it keeps its last value.
-        if (camX + Screen.viewWidth < Constants.worldWidth) {
+        if (camX + GameCanvas.viewWidth < Constants.worldWidth) {
             cameraX = camX;
         }
         int maxY = Constants.maxCameraY + Constants.maxCameraY / 4;
-        int minLift = Screen.centerX;
+        int minLift = GameCanvas.centerX;
         int span;
         int lift;
         // The target is placed lower in the view as it climbs, in proportion to y against 1.25
         // times maxCameraY. It never sits less than centerX above the camera top.
-        if ((lift = (span = Screen.viewHeight - groundOffset) * target.y / maxY) > minLift) {
+        if ((lift = (span = GameCanvas.viewHeight - groundOffset) * target.y / maxY) > minLift) {
             cameraY = target.y - lift;
         } else {
             cameraY = target.y - minLift;
         }
         // The vertical camera is clamped so the bottom of the view never goes past maxCameraY.
-        if (cameraY + Screen.viewHeight > Constants.maxCameraY) {
-            cameraY = Constants.maxCameraY - Screen.viewHeight;
+        if (cameraY + GameCanvas.viewHeight > Constants.maxCameraY) {
+            cameraY = Constants.maxCameraY - GameCanvas.viewHeight;
         }
     }
 
@@ -593,7 +593,7 @@ public final class GameScene extends Layer {
         // Visible chunks run from the camera's chunk to one chunk past the right edge of the view.
         // The rival's range covers its own chunk and the one after it.
         int firstCol = cameraX / columnSpan;
-        int lastCol = (cameraX + Screen.viewWidth) / columnSpan + 1;
+        int lastCol = (cameraX + GameCanvas.viewWidth) / columnSpan + 1;
         int rivalCol;
         int rivalLastCol = (rivalCol = rival.x / columnSpan) + 1;
         int passes = 2;
@@ -622,7 +622,7 @@ public final class GameScene extends Layer {
             for (int b = 0; b < blocks.length; b++) {
                 if (blocks[b].active && fighter.overlaps(blocks[b])) {
                     blocks[b].active = false;
-                    if (blocks[b].kind == 0) {
+                    if (blocks[b].subType == 0) {
                         if (!fighter.reachedGoal) {
                             fighter.reachedGoal = true;
                             if (fighter == player) {
@@ -632,7 +632,7 @@ public final class GameScene extends Layer {
                             fighter.bonusTimer = 0;
                         }
                     }
-                    if (blocks[b].kind == 1) {
+                    if (blocks[b].subType == 1) {
                         if (!fighter.bonusTaken) {
                             fighter.bonusTaken = true;
                         } else {
@@ -641,7 +641,7 @@ public final class GameScene extends Layer {
                     }
                     // Kinds 2 and 3 switch between dazed and fleeing, so a hero is never both. The
                     // trail effect plays only when a hero enters one of these states.
-                    if (blocks[b].kind == 2) {
+                    if (blocks[b].subType == 2) {
                         if (!fighter.dazed) {
                             fighter.dazed = true;
                             fighter.fleeing = false;
@@ -649,7 +649,7 @@ public final class GameScene extends Layer {
                         }
                         fighter.pauseTimer = 0;
                     }
-                    if (blocks[b].kind == 3) {
+                    if (blocks[b].subType == 3) {
                         if (!fighter.fleeing) {
                             fighter.fleeing = true;
                             fighter.dazed = false;
@@ -670,10 +670,10 @@ public final class GameScene extends Layer {
                             // Kinds 9, 10 and 11 are obstacles, which are tested by their subtype
                             // hit boxes further down. All other kinds use the overlap box of the
                             // sprite itself.
-                            if (sprites[s].kind != 9 && sprites[s].kind != 10 && sprites[s].kind != 11) {
+                            if (sprites[s].subType != 9 && sprites[s].subType != 10 && sprites[s].subType != 11) {
                                 if (fighter.overlaps(sprites[s])) {
-                                    if (sprites[s].kind != 4 && sprites[s].kind != 7 && sprites[s].kind != 8 || sprites[s].subtype != 0) {
-                                        if (sprites[s].kind == 4) {
+                                    if (sprites[s].subType != 4 && sprites[s].subType != 7 && sprites[s].subType != 8 || sprites[s].state != 0) {
+                                        if (sprites[s].subType == 4) {
                                             if (fighter.state != 22) {
                                                 if (!fighter.dazed) {
                                                     fighter.setState(21);
@@ -682,10 +682,10 @@ public final class GameScene extends Layer {
                                                             null);
                                                 }
                                             }
-                                        } else if (sprites[s].kind == 0) {
+                                        } else if (sprites[s].subType == 0) {
                                             fighter.gotHit = true;
-                                        } else if (sprites[s].kind != 3 && sprites[s].kind != 22) {
-                                            if (fighter == leadVehicle && sprites[s].kind == 6 && sprites[s].subtype == 0) {
+                                        } else if (sprites[s].subType != 3 && sprites[s].subType != 22) {
+                                            if (fighter == leadVehicle && sprites[s].subType == 6 && sprites[s].state == 0) {
                                                 sprites[s].setState(1);
                                             }
                                         } else {
@@ -697,13 +697,13 @@ public final class GameScene extends Layer {
                                             fighter.setState(23);
                                         }
                                     }
-                                } else if (pass == 1 && sprites[s].kind == 4
+                                } else if (pass == 1 && sprites[s].subType == 4
                                         && fighter.overlaps(sprites[s].x - reach, fighter.y - fighter.attackRangeY, reach, fighter.attackRangeY)) {
                                     if (fighter.wantsJump && !fighter.dazed && rival.x < sprites[s].x
-                                            && (sprites[s].subtype == 1 || sprites[s].level() > 8)) {
+                                            && (sprites[s].state == 1 || sprites[s].currentFrame() > 8)) {
                                         fighter.setState(16);
                                     }
-                                    if (sprites[s].subtype == 0 && (rival.state == 16 || rival.state == 17)) {
+                                    if (sprites[s].state == 0 && (rival.state == 16 || rival.state == 17)) {
                                         // velY is fixed point, so adding 262144 (4<<16) is 4
                                         // pixels per frame.
                                         fighter.velY += 262144;
@@ -711,12 +711,12 @@ public final class GameScene extends Layer {
                                     }
                                 }
                             } else {
-                                if (sprites[s].subtype == 0 && fighter.overlaps(sprites[s].x + fighter.footX, fighter.y, sprites[s].hitW, Constants.attackHeight)) {
+                                if (sprites[s].state == 0 && fighter.overlaps(sprites[s].x + fighter.footX, fighter.y, sprites[s].width, Constants.attackHeight)) {
                                     sprites[s].setState(1);
                                 }
-                                if (sprites[s].subtype == 1) {
-                                    if (fighter.overlaps(sprites[s].x, sprites[s].y, sprites[s].hitW, sprites[s].hitH)) {
-                                        if (sprites[s].kind == 9) {
+                                if (sprites[s].state == 1) {
+                                    if (fighter.overlaps(sprites[s].x, sprites[s].y, sprites[s].width, sprites[s].height)) {
+                                        if (sprites[s].subType == 9) {
                                             if (fighter.state != 14) {
                                                 if (fighter.wasOnGround) {
                                                     fighter.setState(31);
@@ -731,36 +731,36 @@ public final class GameScene extends Layer {
                                                     fighter.setState(27);
                                                 }
                                             }
-                                        } else if (sprites[s].kind == 10) {
+                                        } else if (sprites[s].subType == 10) {
                                             if (fighter.state != 14 && fighter.state != 15 && !fighter.dazed) {
                                                 fighter.setState(23);
                                             }
                                             sprites[s].setState(3);
-                                        } else if (sprites[s].kind == 11) {
+                                        } else if (sprites[s].subType == 11) {
                                             if (fighter.state != 15 && !fighter.dazed) {
                                                 fighter.setState(23);
                                             }
                                             sprites[s].setState(3);
                                         }
                                     }
-                                } else if (sprites[s].subtype == 2) {
-                                    if (sprites[s].kind == 9 && !fighter.isHurt()) {
+                                } else if (sprites[s].state == 2) {
+                                    if (sprites[s].subType == 9 && !fighter.isHurt()) {
                                         // A grounded hero within two tiles of a subtype 2 wall
                                         // goes into state 18. When the player does this, robo is
                                         // locked and the goal is marked as reached.
-                                        if (fighter.wasOnGround && fighter.overlaps(sprites[s].x - 2 * tileSize, sprites[s].y, sprites[s].hitW, sprites[s].hitH)) {
+                                        if (fighter.wasOnGround && fighter.overlaps(sprites[s].x - 2 * tileSize, sprites[s].y, sprites[s].width, sprites[s].height)) {
                                             if (fighter == player) {
                                                 robo.locked = true;
                                                 goalReached = true;
                                             }
                                             fighter.setState(18);
-                                        } else if (fighter.overlaps(sprites[s].x, sprites[s].y, sprites[s].hitW, sprites[s].hitH)) {
+                                        } else if (fighter.overlaps(sprites[s].x, sprites[s].y, sprites[s].width, sprites[s].height)) {
                                             fighter.posX -= fighter.halfHeight << 16;
                                             fighter.velY = -fighter.velX;
                                             fighter.velX = 0;
                                             fighter.setState(27);
                                         }
-                                    } else if (fighter.overlaps(sprites[s].x, sprites[s].y, sprites[s].hitW, sprites[s].hitH)) {
+                                    } else if (fighter.overlaps(sprites[s].x, sprites[s].y, sprites[s].width, sprites[s].height)) {
                                         if (fighter.state != 15 && !fighter.dazed) {
                                             fighter.setState(23);
                                         }
@@ -777,14 +777,14 @@ public final class GameScene extends Layer {
                     // For the rival, a character whose delay is 0 may trigger animation 0 when the
                     // rival is within 2*tileSize to its left. The chance is aggression percent per
                     // frame.
-                    if (pass == 1 && characters[ch].delay == 0
-                            && fighter.overlaps(characters[ch].x - 2 * Constants.tileSize, characters[ch].y - Constants.boxHeight, 2 * Constants.tileSize, Constants.boxHeight)
+                    if (pass == 1 && characters[ch].deltaY == 0
+                            && fighter.overlaps(characters[ch].x - 2 * Constants.blockWidth, characters[ch].y - Constants.boxHeight, 2 * Constants.blockWidth, Constants.boxHeight)
                             && Device.range(0, 100) < rival.aggression) {
                         fighter.setAnimation(0);
                     }
                     // A hero is never hit by a character it owns.
                     if (fighter.overlaps(characters[ch]) && (characters[ch].owner == null || characters[ch].owner != fighter)
-                            && (characters[ch].kind == 1 || characters[ch].kind == 0)) {
+                            && (characters[ch].subType == 1 || characters[ch].subType == 0)) {
                         characters[ch].active = false;
                         spawnTrail(characters[ch].x, characters[ch].y, 4, null);
                         if (!fighter.dazed) {
@@ -810,16 +810,16 @@ public final class GameScene extends Layer {
             }
             if (fighter.x >= goalX) {
                 Hero other = getOpponent(fighter);
-                int reachGoal = 2 * Constants.tileSize;
+                int reachGoal = 2 * Constants.blockWidth;
                 // The finish is decided on fixed-point posX, so the hero ahead on that value wins,
                 // and a tie goes to the hero being tested. endState 2 means the player won and 3
                 // means the rival won.
                 if (fighter.posX >= other.posX) {
                     goalReached = true;
                     if (fighter == player) {
-                        Actor.endState = 2;
+                        SceneryObject.childState = 2;
                     } else {
-                        Actor.endState = 3;
+                        SceneryObject.childState = 3;
                     }
                     if (fighter.wasOnGround && fighter.state != fighter.restState && fighter.state != fighter.runState && fighter.state != 38 && fighter.state != 39) {
                         fighter.setState(fighter.restState);
@@ -838,9 +838,9 @@ public final class GameScene extends Layer {
                         robo.locked = true;
                         fighter.setState(fighter.restState);
                         if (fighter == player) {
-                            Actor.endState = 2;
+                            SceneryObject.childState = 2;
                         } else {
-                            Actor.endState = 3;
+                            SceneryObject.childState = 3;
                         }
                     }
                     if (fighter.state == fighter.runState || fighter.state == fighter.runState || other.state == fighter.runState || other.state == fighter.runState) {
@@ -854,10 +854,10 @@ public final class GameScene extends Layer {
             if (fighter.x - fighter.viewRange < robo.x && fighter.x < goalX && fighter.state != 22) {
                 fighter.setState(22);
                 if (fighter == player) {
-                    robo.roboMode = 2;
+                    robo.state = 2;
                 } else {
                     if (player.state == player.restState || player.state == player.runState) {
-                        robo.roboMode = 2;
+                        robo.state = 2;
                     }
                     robo.triggerDistance /= 2;
                 }
@@ -899,7 +899,7 @@ public final class GameScene extends Layer {
                     // has moved into a new tile column. This stops one trigger tile from taking
                     // every slot.
                     if (!spawned) {
-                        int col = subject.x / Constants.tileSize;
+                        int col = subject.x / Constants.blockWidth;
                         lastColumn[s] = col;
                         if (lastColumn[s] != lastColumnSeen[s] && effectX[e] == -1) {
                             effectTimer[e] = 0;
@@ -923,7 +923,7 @@ public final class GameScene extends Layer {
      */
     private void spawnTiles() throws Exception {
         int firstCol = cameraX / columnSpan;
-        int lastCol = (cameraX + Screen.viewWidth) / columnSpan + 1;
+        int lastCol = (cameraX + GameCanvas.viewWidth) / columnSpan + 1;
         int rivalCol;
         int rivalLastCol = (rivalCol = rival.x / columnSpan) + 1;
         for (int pass = 0; pass <= 1; pass++) {
@@ -973,19 +973,19 @@ public final class GameScene extends Layer {
         for (int i = 0; i < sprites.length; i++) {
             if (!sprites[i].active) {
                 found = true;
-                sprites[i].spawn(x, y, 1, type);
+                sprites[i].configure(x, y, 1, type);
                 tileState[idx] = 3;
                 break;
             }
         }
         if (!found && sprites.length < maxSprites) {
-            Actor[] grown = new Actor[sprites.length + 1];
+            SceneryObject[] grown = new SceneryObject[sprites.length + 1];
             for (int i = 0; i < sprites.length; i++) {
                 grown[i] = sprites[i];
             }
             sprites = grown;
-            sprites[sprites.length - 1] = new Actor();
-            sprites[sprites.length - 1].spawn(x, y, 1, type);
+            sprites[sprites.length - 1] = new SceneryObject(this);
+            sprites[sprites.length - 1].configure(x, y, 1, type);
             tileState[idx] = 3;
         }
     }
@@ -998,18 +998,18 @@ public final class GameScene extends Layer {
         for (int i = 0; i < sprites.length; i++) {
             if (!sprites[i].active) {
                 found = true;
-                sprites[i].spawn(x, y, 1, type);
+                sprites[i].configure(x, y, 1, type);
                 break;
             }
         }
         if (!found && sprites.length < maxSprites) {
-            Actor[] grown = new Actor[sprites.length + 1];
+            SceneryObject[] grown = new SceneryObject[sprites.length + 1];
             for (int i = 0; i < sprites.length; i++) {
                 grown[i] = sprites[i];
             }
             sprites = grown;
-            sprites[sprites.length - 1] = new Actor();
-            sprites[sprites.length - 1].spawn(x, y, 1, type);
+            sprites[sprites.length - 1] = new SceneryObject(this);
+            sprites[sprites.length - 1].configure(x, y, 1, type);
         }
     }
 
@@ -1021,19 +1021,19 @@ public final class GameScene extends Layer {
         for (int i = 0; i < blocks.length; i++) {
             if (!blocks[i].active) {
                 found = true;
-                blocks[i].spawn(x, y, 2, type);
+                blocks[i].configure(x, y, 2, type);
                 blockState[idx] = 3;
                 break;
             }
         }
         if (!found && blocks.length < maxBullets) {
-            Actor[] grown = new Actor[blocks.length + 1];
+            SceneryObject[] grown = new SceneryObject[blocks.length + 1];
             for (int i = 0; i < blocks.length; i++) {
                 grown[i] = blocks[i];
             }
             blocks = grown;
-            blocks[blocks.length - 1] = new Actor();
-            blocks[blocks.length - 1].spawn(x, y, 2, type);
+            blocks[blocks.length - 1] = new SceneryObject(this);
+            blocks[blocks.length - 1].configure(x, y, 2, type);
             blockState[idx] = 3;
         }
     }
@@ -1054,7 +1054,7 @@ public final class GameScene extends Layer {
                     short t = blockIndex[c][i];
                     int px = triggerCols[t] * tileSize + halfTile;
                     int py = triggerRows[t] * groundOffset + groundOffset;
-                    if (triggerState[t] == 2 && rival.overlaps(px, py, Constants.tileSize, Constants.groundBase)) {
+                    if (triggerState[t] == 2 && rival.overlaps(px, py, Constants.blockWidth, Constants.blockHeight)) {
                         if (triggerKind[t] == 0) {
                             rival.setAnimation(0);
                         } else if (triggerKind[t] == 1) {
@@ -1077,18 +1077,18 @@ public final class GameScene extends Layer {
         for (int i = 0; i < characters.length; i++) {
             if (!characters[i].active) {
                 found = true;
-                characters[i].spawn(x, y, speedX, speedY, 3, type, owner);
+                characters[i].place(x, y, speedX, speedY, 3, type, owner);
                 break;
             }
         }
         if (!found) {
-            Actor[] grown = new Actor[characters.length + 1];
+            SceneryObject[] grown = new SceneryObject[characters.length + 1];
             for (int i = 0; i < characters.length; i++) {
                 grown[i] = characters[i];
             }
             characters = grown;
-            characters[characters.length - 1] = new Actor();
-            characters[characters.length - 1].spawn(x, y, 3, type);
+            characters[characters.length - 1] = new SceneryObject(this);
+            characters[characters.length - 1].place(x, y, speedX, speedY, 3, type, owner);
         }
     }
 
@@ -1212,7 +1212,7 @@ public final class GameScene extends Layer {
         }
         if (--countdown == 0) {
             GameState.dirty = true;
-            loading = false;
+            active = false;
             if (GameState.hud.prompt(21) == 16) {
                 exitRequested = true;
             }
@@ -1228,14 +1228,14 @@ public final class GameScene extends Layer {
      */
     private void runTimeout() throws Exception {
         if (gameState == 5 && --timeoutTicks == 0) {
-            loading = false;
+            active = false;
             if (GameState.mode != 8) {
                 RecordStorage.writeRecord(0, Integer.toString(GameState.stageIndex).getBytes());
             } else {
                 exitRequested = true;
             }
             roundOver = true;
-            loading = true;
+            active = true;
         }
     }
 
@@ -1249,7 +1249,7 @@ public final class GameScene extends Layer {
                 exitRequested = true;
                 roundOver = true;
             } else if (gameState == 3) {
-                loading = false;
+                active = false;
                 if (GameState.hud.prompt(5) == 15) {
                     gameState = 1;
                 } else {
@@ -1257,7 +1257,7 @@ public final class GameScene extends Layer {
                     roundOver = true;
                 }
                 GameState.dirty = true;
-                loading = true;
+                active = true;
             } else if (gameState == 5) {
                 runTimeout();
             }
@@ -1320,17 +1320,17 @@ public final class GameScene extends Layer {
             updateLeader();
             for (int i = 0; i < blocks.length; i++) {
                 if (blocks[i].active) {
-                    blocks[i].step();
+                    blocks[i].update();
                 }
             }
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i].active) {
-                    sprites[i].step();
+                    sprites[i].update();
                 }
             }
             for (int i = 0; i < characters.length; i++) {
                 if (characters[i].active) {
-                    characters[i].step();
+                    characters[i].update();
                 }
             }
             for (int i = 0; i < trails.length; i++) {
@@ -1367,15 +1367,15 @@ public final class GameScene extends Layer {
 
     private void drawHud(Graphics graphics) {
         int playerX = player.x;
-        int markerY = player.y - 2 * player.hud.frameHeight(1);
-        int barW = Screen.viewWidth - 8;
+        int markerY = player.y - 2 * player.atlas.frameHeight(1);
+        int barW = GameCanvas.viewWidth - 8;
         // Positions are scaled onto a bar 8 pixels narrower than the view. For example, a hero at
         // x 800 in a 1600-pixel world with a 176-pixel view is drawn at 84.
         int playerBar = player.x * barW / Constants.worldWidth;
         int rivalBar = rival.x * barW / Constants.worldWidth;
         int roboBar = robo.x * barW / Constants.worldWidth;
         graphics.setColor(255, 0, 255);
-        graphics.drawLine(4, 6, Screen.viewWidth - 4, 6);
+        graphics.drawLine(4, 6, GameCanvas.viewWidth - 4, 6);
         interfaceData.drawIcon(graphics, 5, roboBar, 6, -16777213, 0);
         int icon = this.iconBase;
         // The rest and run states show icon 10. An inactive hero shows 9. A hurt hero switches to
@@ -1425,7 +1425,7 @@ public final class GameScene extends Layer {
                 if (!player.reachedGoal) {
                     hud.paint(graphics);
                 } else {
-                    ColorUtil.fillGradient(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, Screen.viewHeight / 10, 0, 0, 0, 200, 0, 255);
+                    ColorUtil.fillGradient(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, GameCanvas.viewHeight / 10, 0, 0, 0, 200, 0, 255);
                 }
                 if (dustFx.active) {
                     dustFx.paint(graphics);
@@ -1436,15 +1436,15 @@ public final class GameScene extends Layer {
                 }
                 for (int i = 0; i < blocks.length; i++) {
                     if (blocks[i].active) {
-                        blocks[i].draw(graphics);
+                        blocks[i].paint(graphics);
                     }
                 }
                 // Sprites are drawn in two layers around the heroes: sprites not marked behind go
                 // under them, and sprites marked behind go on top. Bursts are split the same way
                 // by completed.
                 for (int i = 0; i < sprites.length; i++) {
-                    if (sprites[i].active && !sprites[i].behind) {
-                        sprites[i].draw(graphics);
+                    if (sprites[i].active && !sprites[i].flipped) {
+                        sprites[i].paint(graphics);
                     }
                 }
                 if (robo.active) {
@@ -1461,10 +1461,10 @@ public final class GameScene extends Layer {
                     }
                 }
                 if (rival.active) {
-                    rival.draw(graphics);
+                    rival.paint(graphics);
                 }
                 if (player.active) {
-                    player.draw(graphics);
+                    player.paint(graphics);
                 }
                 for (int i = 0; i < bursts.length; i++) {
                     if (bursts[i].active && !bursts[i].completed) {
@@ -1472,13 +1472,13 @@ public final class GameScene extends Layer {
                     }
                 }
                 for (int i = 0; i < sprites.length; i++) {
-                    if (sprites[i].active && sprites[i].behind) {
-                        sprites[i].draw(graphics);
+                    if (sprites[i].active && sprites[i].flipped) {
+                        sprites[i].paint(graphics);
                     }
                 }
                 for (int i = 0; i < characterSlots; i++) {
                     if (characters[i].active) {
-                        characters[i].draw(graphics);
+                        characters[i].paint(graphics);
                     }
                 }
                 for (int i = 0; i < trails.length; i++) {
@@ -1488,28 +1488,28 @@ public final class GameScene extends Layer {
                 }
                 drawHud(graphics);
                 if (gameState == 4) {
-                    ColorUtil.fade(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 5, 2, 0, 0, 1, false);
-                    ColorUtil.fade(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 2, 0, 0, 0, 1, false);
-                    Fonts.drawMessage(graphics, Screen.centerX, Screen.centerY, -16777213, 0, 11);
+                    ColorUtil.fade(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 5, 2, 0, 0, 1, false);
+                    ColorUtil.fade(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, 0, 0, 0, 1, false);
+                    Fonts.drawMessage(graphics, GameCanvas.centerX, GameCanvas.centerY, -16777213, 0, 11);
                     GameState.dirty = false;
                     return;
                 }
-                GameState.messages.drawText(graphics, 0, 0 + LoadingScreen.topMargin, Screen.viewHeight - LoadingScreen.bottomMargin, -16777180, 0);
+                GameState.hud.drawText(graphics, 0, 0 + LoadingScreen.topMargin, GameCanvas.viewHeight - LoadingScreen.bottomMargin, -16777180, 0);
                 return;
             }
             if (gameState == 2) {
                 if (GameState.redrawAll || GameState.dirty) {
-                    ColorUtil.fade(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 5, 2, 0, 0, 1, false);
-                    ColorUtil.fade(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 2, 0, 0, 0, 1, false);
-                    Fonts.drawLines(graphics, Screen.centerX, Screen.centerY - 10, -16777199, Fonts.wrap(Fonts.text(9), Screen.viewWidth - 10));
+                    ColorUtil.fade(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 5, 2, 0, 0, 1, false);
+                    ColorUtil.fade(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, 0, 0, 0, 1, false);
+                    Fonts.drawLines(graphics, GameCanvas.centerX, GameCanvas.centerY - 10, -16777199, Fonts.wrap(Fonts.text(9), GameCanvas.viewWidth - 10));
                     GameState.dirty = false;
                     return;
                 }
             } else if (gameState == 5) {
                 if (GameState.redrawAll || GameState.dirty) {
-                    ColorUtil.fade(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 5, 2, 0, 0, 1, false);
-                    ColorUtil.fade(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight, 2, 0, 0, 0, 1, false);
-                    Fonts.drawLines(graphics, Screen.centerX, Screen.centerY, -16777213, Fonts.wrap(Fonts.text(29), Screen.viewWidth - 10));
+                    ColorUtil.fade(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 5, 2, 0, 0, 1, false);
+                    ColorUtil.fade(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 2, 0, 0, 0, 1, false);
+                    Fonts.drawLines(graphics, GameCanvas.centerX, GameCanvas.centerY, -16777213, Fonts.wrap(Fonts.text(29), GameCanvas.viewWidth - 10));
                     GameState.dirty = false;
                     return;
                 }
@@ -1527,7 +1527,7 @@ public final class GameScene extends Layer {
         }
         for (int i = 0; i < sprites.length; i++) {
             // Obstacle kinds 9, 10 and 11 are left out of prepare.
-            if (sprites[i].active && sprites[i].kind != 9 && sprites[i].kind != 10 && sprites[i].kind != 11) {
+            if (sprites[i].active && sprites[i].subType != 9 && sprites[i].subType != 10 && sprites[i].subType != 11) {
                 sprites[i].prepare();
             }
         }
@@ -1600,7 +1600,7 @@ public final class GameScene extends Layer {
      * Fills the first free slot with a held key and a counter of 0. Slot 0 is written first as a
      * fallback, so the key is stored even when no slot is free.
      */
-    public final void setTrigger(int id) {
+    public final void press(int id) {
         for (int i = 0; i < GameState.triggers.length; i++) {
             if (GameState.triggers[i][1] == -1001) {
                 GameState.triggers[i][0] = id;
@@ -1619,7 +1619,7 @@ public final class GameScene extends Layer {
     /**
      * Marks only held slots with this id as released. handleTriggers then reads their counters.
      */
-    public final void clearTrigger(int id) {
+    public final void release(int id) {
         for (int i = 0; i < GameState.triggers.length; i++) {
             if (GameState.triggers[i][0] == id && GameState.triggers[i][1] == -1002) {
                 GameState.triggers[i][1] = -1003;

@@ -15,27 +15,27 @@ public final class RoboScene extends Sprite {
     private int heightOffset;
     private int phase;
     private Sprite[] layers;
-    private byte[][] frameData;
+    private byte[][] layerFrames;
     public boolean locked;
 
     /**
      * The main sprite and both layers start hidden until initLevel runs through restart.
      */
     public RoboScene(GameScene scene) throws Exception {
-        this.isVisible = false;
+        this.active = false;
         this.scene = scene;
-        this.sprite = this.loadSprite("roboTron.is", (short[]) null);
+        this.atlas = this.loadAtlas("roboTron.is", (short[]) null);
 
-        this.sprite.isVisible();
+        this.atlas.load();
         this.layers = new Sprite[2];
 
         for (int i = 0; i < this.layers.length; ++i) {
             this.layers[i] = new Sprite();
-            this.layers[i].sprite = this.layers[i].loadSprite("sceneryObjects.is", (short[]) null);
+            this.layers[i].atlas = this.layers[i].loadAtlas("sceneryObjects.is", (short[]) null);
             // Each layer's baseFrame is the sprite's frame count, so frame values built with
             // baseFrame point past the plain frames of that sprite.
-            this.layers[i].baseFrame = (byte) this.layers[i].sprite.frameCount;
-            this.layers[i].tint = -16777183;
+            this.layers[i].baseFrame = (byte) this.layers[i].atlas.frameCount;
+            this.layers[i].drawMode = -16777183;
         }
 
     }
@@ -45,36 +45,36 @@ public final class RoboScene extends Sprite {
     }
 
     private void initLevel() throws Exception {
-        this.isActive = true;
-        this.isPaused = false;
+        this.active = true;
+        this.finished = false;
         this.locked = false;
-        this.tint = -16777183;
+        this.drawMode = -16777183;
         this.phase = 3;
         // Starts 100 tiles behind the camera so the chase begins off screen.
-        this.posX = this.scene.level.cameraX - Constants.tileWidth * 100;
-        this.frameData = new byte[][]{{8, 9, -8, -9,
+        this.x = GameScene.cameraX - Constants.blockWidth * 100;
+        this.layerFrames = new byte[][]{{8, 9, -8, -9,
                 (byte) (8 + this.baseFrame), 10, 9, -10, (byte) (9 + this.baseFrame),
                 10, (byte) (10 + this.baseFrame)}};
-        this.layers[0].frames = this.frameData;
-        this.layers[1].frames = this.frameData;
+        this.layers[0].frameData = this.layerFrames;
+        this.layers[1].frameData = this.layerFrames;
         this.layers[0].setFrame(0);
         this.layers[1].setFrame(0);
         this.layers[0].frameIndex = 0;
         // Layer 1 starts three entries further into the same frame sequence as layer 0, so the two
         // layers never show the same frame together.
         this.layers[1].frameIndex = 3;
-        this.yOffset = this.layers[0].sprite.offset(8);
-        this.heightOffset = Constants.tileHeight * 3;
+        this.yOffset = this.layers[0].atlas.frameHeight(8);
+        this.heightOffset = Constants.blockHeight * 3;
         this.cruiseSpeed = 6;
         this.acceleration = 1;
-        this.maxSpeed = Constants.tileWidth;
+        this.maxSpeed = Constants.blockWidth;
         this.state = 1;
         this.frameIndex = 0;
-        this.frames = blankFrames;
-        this.triggerDistance = Constants.tileWidth * 50;
-        this.frameWidth = this.sprite.frameWidth(this.currentFrame());
-        this.frameHeight = this.sprite.offset(this.currentFrame());
-        this.setPosition(0, 0);
+        this.frameData = blankFrames;
+        this.triggerDistance = Constants.blockWidth * 50;
+        this.frameWidth = this.atlas.frameWidth(this.currentFrame());
+        this.frameHeight = this.atlas.frameHeight(this.currentFrame());
+        this.moveBy(0, 0);
     }
 
     public final void onReset() {
@@ -84,13 +84,13 @@ public final class RoboScene extends Sprite {
     // Bobs the sprite up or down and switches direction every 'period' ticks.
     private void flipPhase(int step, int period) {
         if (this.phase == 3) {
-            this.posY -= step;
+            this.y -= step;
         } else {
-            this.posY += step;
+            this.y += step;
         }
 
         // A period of zero moves the sprite without ever reversing, and avoids a modulo by zero.
-        if (period != 0 && this.scene.tick % period == 0) {
+        if (period != 0 && this.scene.frameCount % period == 0) {
             if (this.phase == 3) {
                 this.phase = 4;
             } else {
@@ -103,11 +103,11 @@ public final class RoboScene extends Sprite {
     public final void update() throws Exception {
         this.flipPhase(1, 3);
         if (this.state == 1) {
-            this.posY = GameScene.target.posY - this.heightOffset;
+            this.y = GameScene.trailVehicle.y - this.heightOffset;
             // Within triggerDistance of the leader, and while not locked, speed resets to
             // cruiseSpeed; otherwise it grows by acceleration each tick up to maxSpeed. With
             // cruiseSpeed 6 and acceleration 1, a tile width of 16 is reached after 10 ticks.
-            if (GameScene.leader.posX - this.posX <= this.triggerDistance && !this.locked) {
+            if (GameScene.leadVehicle.x - this.x <= this.triggerDistance && !this.locked) {
                 this.speed = this.cruiseSpeed;
             } else {
                 this.speed += this.acceleration;
@@ -117,51 +117,51 @@ public final class RoboScene extends Sprite {
                 this.speed = this.maxSpeed;
             }
 
-            this.posX += this.speed;
+            this.x += this.speed;
             // Braking starts two tiles before the stage end, but only in play or end mode.
-            if (this.posX > GameScene.stageLength - Constants.tileWidth * 2 && (this.scene.level.mode == this.scene.level.playMode || this.scene.level.mode == this.scene.level.endMode)) {
+            if (this.x > GameScene.goalX - Constants.blockWidth * 2 && (GameScene.gameState == 1 || GameScene.gameState == 5)) {
                 this.state = 2;
             }
         } else if (this.state == 2) {
             // Slows by acceleration each tick without going below zero; the clamp below keeps it
             // at most half a tile before the stage end.
-            if (this.posX < GameScene.stageLength - Constants.tileWidth / 2) {
+            if (this.x < GameScene.goalX - Constants.blockWidth / 2) {
                 if (this.speed - this.acceleration > 0) {
                     this.speed -= this.acceleration;
                 } else {
                     this.speed = 0;
                 }
 
-                this.posX += this.speed;
+                this.x += this.speed;
             }
 
-            if (this.posX > GameScene.stageLength - Constants.tileWidth / 2) {
-                this.posX = GameScene.stageLength - Constants.tileWidth / 2;
+            if (this.x > GameScene.goalX - Constants.blockWidth / 2) {
+                this.x = GameScene.goalX - Constants.blockWidth / 2;
             }
         }
 
         // The two layers are pushed apart by the same random amount in opposite directions each
         // tick.
-        int jitter = Rand.range(1, 3);
-        this.layers[0].posX = this.posX + jitter;
-        this.layers[1].posX = this.posX - jitter;
-        this.layers[0].posY = this.posY + this.yOffset;
-        this.layers[1].posY = this.posY + this.yOffset;
+        int jitter = Device.range(1, 3);
+        this.layers[0].x = this.x + jitter;
+        this.layers[1].x = this.x - jitter;
+        this.layers[0].y = this.y + this.yOffset;
+        this.layers[1].y = this.y + this.yOffset;
     }
 
-    public final void render(Graphics g) throws Exception {
+    public final void paint(Graphics g) throws Exception {
         if (this.isVisible()) {
             int i;
             // Layers are drawn and animated only while moving, so a stopped scene shows no layers.
             if (this.speed > 0) {
                 for (i = 0; i < this.layers.length; ++i) {
-                    this.layers[i].draw(g);
-                    this.layers[i].advance();
+                    this.layers[i].paint(g);
+                    this.layers[i].prepare();
                 }
             }
 
-            this.drawAt(g, this.posX, this.posY);
-            this.sprite.draw(g, 1, this.posX - GameScene.cameraX, this.posY + this.yOffset - GameScene.cameraY, -16777199, 0);
+            this.draw(g, this.x, this.y);
+            this.atlas.drawIcon(g, 1, this.x - GameScene.cameraX, this.y + this.yOffset - GameScene.cameraY, -16777199, 0);
         }
 
     }

@@ -62,7 +62,8 @@ public final class SceneryObject extends Sprite {
     public Sprite owner;
 
     /** Constructs a new sceneryobject. */
-    public SceneryObject() throws Exception {
+    public SceneryObject(GameScene scene) throws Exception {
+        this.scene = scene;
         active = false;
         // Each load replaces atlas, so the last name listed is the atlas used.
         for( int i = 0; i < resourceNames.length; ++i ) {
@@ -90,8 +91,8 @@ public final class SceneryObject extends Sprite {
         if( active == false ) {
             this.kind = kind;
             this.subType = subType;
-            posX = x;
-            posY = y;
+            this.x = x;
+            this.y = y;
             setup();
         }
     }
@@ -103,7 +104,7 @@ public final class SceneryObject extends Sprite {
         active = true;
         int offset = 0;
         flipped = false;
-        pressed = false;
+        finished = false;
         state = 0;
 
         velX = 0;
@@ -112,9 +113,9 @@ public final class SceneryObject extends Sprite {
         movePhase = 3;
         fallSpeed = 0;
 
-        // tileSize is read before the switch because the mushroom frames are built from it. The
-        // byte cast wraps if 7 + tileSize exceeds 127.
-        tileSize = (byte)atlas.gridSize;
+        // baseFrame is read before the switch because the mushroom frames are built from it. The
+        // byte cast wraps if 7 + baseFrame exceeds 127.
+        baseFrame = (byte)atlas.frameCount;
 
         switch( kind ) {
 
@@ -143,7 +144,7 @@ public final class SceneryObject extends Sprite {
                         childSprite.atlas = atlas;
                         childSprite.frameData = currentChildFrames;
                         childSprite.drawMode = -16777213;
-                        childSprite.tileSize = (byte) childSprite.atlas.gridSize;
+                        childSprite.baseFrame = (byte) childSprite.atlas.frameCount;
                         setFrame(0);
                         childSprite.setFrame(0);
                         childSprite.moveBy(0, 0);
@@ -158,8 +159,8 @@ public final class SceneryObject extends Sprite {
                             rangeWidth = 10;
                             rangeHeight = 27;
                         }
-                        scene.spawnEffect(posX - atlas.frameWidth(currentFrame()) + 2, posY - rangeHeight + 2, 23); // left side
-                        scene.spawnEffect((posX + atlas.frameWidth(currentFrame()))-rangeWidth-2, posY - rangeHeight + 2, 24); // right side
+                        scene.spawnEffect(x - atlas.frameWidth(currentFrame()) + 2, y - rangeHeight + 2, 23); // left side
+                        scene.spawnEffect((x + atlas.frameWidth(currentFrame()))-rangeWidth-2, y - rangeHeight + 2, 24); // right side
                         showChild = true;
                     } break;
 
@@ -169,8 +170,8 @@ public final class SceneryObject extends Sprite {
                     } break;
 
                     case 4: { // mushroom trap
-                        frameData = new byte[][]{ {6,-5,-6,7,6,5,6,-5,-6,5,6,-5,-6,7,6,-7,-6,7,(byte)(7+tileSize)},
-                                                  {8,9,-8,-9,(byte)(8+tileSize),10,9,-10,(byte)(9+tileSize),10,(byte)(10+tileSize)} };
+                        frameData = new byte[][]{ {6,-5,-6,7,6,5,6,-5,-6,5,6,-5,-6,7,6,-7,-6,7,(byte)(7+baseFrame)},
+                                                  {8,9,-8,-9,(byte)(8+baseFrame),10,9,-10,(byte)(9+baseFrame),10,(byte)(10+baseFrame)} };
                         offset = -1;
 
                     } break;
@@ -182,15 +183,15 @@ public final class SceneryObject extends Sprite {
 
                     case 11: { // dig tile
                     	// The dig tile starts one block higher than the given y.
-                    	posY -= Constants.blockHeight;
+                    	y -= Constants.blockHeight;
                         frameData = platformFrames;
                         limit = 3 * Constants.blockHeight;
                         // A narrow column one fifth of a block wide, shifted left by half its
                         // width so it is centred on x. With a block width of 40, width is 8 and
-                        // posX moves left by 4.
+                        // x moves left by 4.
                         width = Constants.blockWidth / 5;
                         height = 2;
-                        posX -= width / 2;
+                        x -= width / 2;
                     } break;
 
                     case 10: { // pop-pop tile
@@ -198,7 +199,7 @@ public final class SceneryObject extends Sprite {
                         limit = 3 * Constants.blockHeight;
                         width = Constants.blockWidth / 5;
                         height = 2;
-                        posX -= width / 2;
+                        x -= width / 2;
                     } break;
 
                     case 7: // blaster trap
@@ -206,7 +207,7 @@ public final class SceneryObject extends Sprite {
                         frameData = impactFrames;
                         setFrame(state);
                         frameHeight = atlas.frameHeight(currentFrame());
-                        // posY is raised by half the frame height when offset is applied after the
+                        // y is raised by half the frame height when offset is applied after the
                         // switch. setFrame runs first so that frameHeight is read from the right
                         // frame.
                         offset = -frameHeight / 2;
@@ -222,7 +223,7 @@ public final class SceneryObject extends Sprite {
 
                     case 9: { // flat brick tile
                         frameData = platformFrames;
-                        posX -= Constants.offsetX;
+                        x -= Constants.originX;
                         limit = 5 * Constants.blockHeight;
                         width = Constants.blockWidth;
                         height = Constants.blockHeight / 5;
@@ -235,7 +236,7 @@ public final class SceneryObject extends Sprite {
                     	// Away from the last four blocks of the stage the left column starts at
                     	// full height. Near the end it starts at 0 and grows toward limit while
                     	// freezing.
-                    	if( posX < (GameScene.stageWidth - (4 * Constants.blockWidth)) ) {
+                    	if( x < (GameScene.goalX - (4 * Constants.blockWidth)) ) {
                     		limit = rangeHeight;
                     		height = rangeHeight;
                     	}
@@ -251,7 +252,7 @@ public final class SceneryObject extends Sprite {
                         // The right column mirrors the left one. Away from the end it has limit 0
                         // and shrinks until gone. Near the end limit equals its height, so the
                         // first shrink step deactivates it.
-                        if( posX < (GameScene.stageWidth-(4*Constants.blockWidth))){
+                        if( x < (GameScene.goalX-(4*Constants.blockWidth))){
                         	limit = 0;
                         	height = rangeHeight-2;
                         }else{
@@ -290,7 +291,7 @@ public final class SceneryObject extends Sprite {
         frameWidth = atlas.frameWidth(currentFrame());
         frameHeight = atlas.frameHeight(currentFrame());
         // Every kind's vertical offset is applied here, once, after frame sizes are known.
-        posY += offset;
+        y += offset;
 
         moveBy(0, 0);
     }
@@ -323,12 +324,12 @@ public final class SceneryObject extends Sprite {
         // tick is a multiple of cycle, so objects share timing rather than counting from their own
         // start. A cycle of 0 never flips.
         if( movePhase == 3 )
-            posY -= amount;
+            y -= amount;
         else
-            posY += amount;
+            y += amount;
 
         if( cycle != 0 ) {
-            if( scene.tick % cycle == 0 ) {
+            if( scene.frameCount % cycle == 0 ) {
                 if( movePhase == 3 )
                     movePhase = 4;
                 else
@@ -342,8 +343,8 @@ public final class SceneryObject extends Sprite {
      */
     private void updateChild() {
         // While freezing, childState keeps its last value, including 2 or 3 if set from outside.
-        if( GameScene.freezing == false ) {
-            if( GameScene.triggerPressed == false )
+        if( GameScene.goalReached == false ) {
+            if( GameScene.introDone == false )
                 childState = 0;
             else
                 childState = 1;
@@ -351,7 +352,7 @@ public final class SceneryObject extends Sprite {
 
         if( childState == 1 ) {
             // In state 1 the child blinks, toggling visibility every 5 ticks.
-            if( scene.tick % 5 == 0 ) showChild = !showChild;
+            if( scene.frameCount % 5 == 0 ) showChild = !showChild;
         }
         else {
             showChild = true;
@@ -382,8 +383,8 @@ public final class SceneryObject extends Sprite {
                         int centerX;
                         int centerY;
 
-                        if( scene.tick % 25 == 0 ) {
-                            scene.spawnCharacter(posX, posY, 0, -10, 1, null);
+                        if( scene.frameCount % 25 == 0 ) {
+                            scene.spawnCharacter(x, y, 0, -10, 1, null);
                         }
                     } break;
                     
@@ -391,7 +392,7 @@ public final class SceneryObject extends Sprite {
                     	// fallSpeed accumulates scrollSpeed each tick, so the projectile
                     	// accelerates. It deactivates on tick maxFrames + 1, the sixth tick.
                     	fallSpeed += GameScene.scrollSpeed;
-                    	posY += fallSpeed;
+                    	y += fallSpeed;
                     	frameCount++;
                         if( frameCount > maxFrames ) active = false; 
                     break;
@@ -401,7 +402,7 @@ public final class SceneryObject extends Sprite {
                         updateChild();
                     	// The spawner deactivates once it lies more than two frame widths left of
                     	// the camera.
-                    	if(posX+(2*atlas.frameWidth(currentFrame()))<GameScene.cameraX){
+                    	if(x+(2*atlas.frameWidth(currentFrame()))<GameScene.cameraX){
                             active = false;
                     	}
                     } break;
@@ -409,10 +410,10 @@ public final class SceneryObject extends Sprite {
                     case 4: { // mushroom trap
                         // The mushroom toggles between states 0 and 1 on every update in which
                         // pressed is true.
-                        if( state == 0 && pressed ) {
+                        if( state == 0 && finished ) {
                             setState(1);
                         }
-                        else if( state == 1 && pressed ) {
+                        else if( state == 1 && finished ) {
                             setState(0);
                         }
                     } break;
@@ -420,18 +421,18 @@ public final class SceneryObject extends Sprite {
                     case 6: { // button
                         // Moving to state 2 makes the three spawns happen once per press, not on
                         // every tick the button stays pressed.
-                        if( state == 1 && pressed ) {
+                        if( state == 1 && finished ) {
                             setState(2);
-                            scene.spawnCharacter(posX, posY, -1,5, 1, GameScene.leader);
-                            scene.spawnCharacter(posX, posY, -3, 0, 1, GameScene.leader);
-                            scene.spawnCharacter(posX, posY, -1, -5, 1, GameScene.leader);
+                            scene.spawnCharacter(x, y, -1,5, 1, GameScene.leadVehicle);
+                            scene.spawnCharacter(x, y, -3, 0, 1, GameScene.leadVehicle);
+                            scene.spawnCharacter(x, y, -1, -5, 1, GameScene.leadVehicle);
                         }
                     } break;
 
                     case 7:
                     case 8: { // traps
                         bob(1,  3);
-                        if( state == 3 && pressed ) active = false;
+                        if( state == 3 && finished ) active = false;
                     } break;
 
                     case 9: { // flat brick tile
@@ -440,7 +441,7 @@ public final class SceneryObject extends Sprite {
                         // toTile is given coordinates shifted left by 16. The cell checked is at
                         // the column's bottom edge, and it grows 5 per tick in state 1 until a
                         // listed tile kind is found there.
-                        if( (tile = Constants.tileKind(Constants.toTile(posX<<16, (posY + height)<<16))) == 2 || tile== 1 || tile == 24 || tile==14 || tile == 17 || tile==15 || tile == 13){
+                        if( (tile = Constants.tileKind(Constants.locate(x<<16, (y + height)<<16))) == 2 || tile== 1 || tile == 24 || tile==14 || tile == 17 || tile==15 || tile == 13){
                            setState(2);
                         }
                     } break;
@@ -452,7 +453,7 @@ public final class SceneryObject extends Sprite {
                             // Growth stops at state 2 when height passes limit or the bottom edge
                             // reaches a listed tile kind. Both checks can run in the same tick.
                             if( height > limit ) { setState(2); }
-                            if( (tile = Constants.tileKind(Constants.toTile(posX<<16, (posY + height)<<16))) == 2 || tile==1 || tile==24 || tile == 14 ||tile == 17|| tile==15|| tile==13){
+                            if( (tile = Constants.tileKind(Constants.locate(x<<16, (y + height)<<16))) == 2 || tile==1 || tile==24 || tile == 14 ||tile == 17|| tile==15|| tile==13){
                                 setState(2);
                              }
 
@@ -460,7 +461,7 @@ public final class SceneryObject extends Sprite {
                             // One trail per block of height, plus one. With height 45 and a block
                             // height of 20, three trails spawn at y offsets 0, 20 and 40.
                             for( int i = 0, y = 0; i <= height / Constants.blockHeight; ++i, y += Constants.blockHeight ) {
-                                scene.spawnTrail(posX, posY + y, 4, null);
+                                scene.spawnTrail(this.x, this.y + y, 4, null);
                             }
                             active = false;
                         }
@@ -472,15 +473,15 @@ public final class SceneryObject extends Sprite {
                             // The dig column grows upward: the top moves up 2 and the height grows
                             // 2. The cell checked is height above the new top, and only tile kind
                             // 28 stops it.
-                            height += 2; posY -= 2;
+                            height += 2; y -= 2;
                             if( height > limit ) { setState(2); }
-                            if( (tile = Constants.tileKind(Constants.toTile(posX<<16, (posY - height)<<16))) == 28 ) {
+                            if( (tile = Constants.tileKind(Constants.locate(x<<16, (y - height)<<16))) == 28 ) {
                                 setState(2);
                             }
 
                         } else if( state == 3 ) {
                             for( int i = 0, y = 0; i <= height / Constants.blockHeight; ++i, y += Constants.blockHeight ) {
-                                scene.spawnTrail(posX, posY + y, 4, null);
+                                scene.spawnTrail(this.x, this.y + y, 4, null);
                             }
                             active = false;
                         }
@@ -488,7 +489,7 @@ public final class SceneryObject extends Sprite {
                     } break;
                     
                     case 23: { //left side
-                    	if(GameScene.freezing){
+                    	if(GameScene.goalReached){
                     		if(height < limit){
                     			// Grows by limit/2 + 2 per tick, then clamps. With limit 27 the
                     			// height goes 0, 15, 30, then is set back to 27.
@@ -500,7 +501,7 @@ public final class SceneryObject extends Sprite {
                     	
                     }break;
                     case 24: { //right side
-                    	if(GameScene.triggerPressed && (posX < GameScene.stageWidth)){
+                    	if(GameScene.introDone && (x < GameScene.goalX)){
                     		// Shrinks 5 per tick while the trigger is held. With height 25 and
                     		// limit 0 it reaches 0 after five ticks and deactivates on the sixth,
                     		// at -5.
@@ -515,8 +516,8 @@ public final class SceneryObject extends Sprite {
                 switch( subType ) {
 
                     case 1: { // projectile trail
-                        posX += deltaX;
-                        posY += deltaY;
+                        x += deltaX;
+                        y += deltaY;
                     } break;
                 }
 
@@ -524,7 +525,7 @@ public final class SceneryObject extends Sprite {
                 if( frameCount > maxFrames ) {
                     // When its lifetime runs out, a burst (100 ticks) or trail (50 ticks) leaves
                     // one type-4 trail at its last position.
-                    scene.spawnTrail(posX, posY, 4, null);
+                    scene.spawnTrail(x, y, 4, null);
                     active = false;
                 }
 
@@ -538,8 +539,8 @@ public final class SceneryObject extends Sprite {
         }
 
         // objects far behind the player or outside the level become inactive
-        if( posX < (GameScene.player.posX - GameCanvas.centerX) || posY > Constants.groundLevel
-        || posY <  0 ) {
+        if( x < (scene.player.x - GameCanvas.centerX) || y > Constants.maxCameraY
+        || y <  0 ) {
             active = false;
         }
     }
@@ -560,41 +561,41 @@ public final class SceneryObject extends Sprite {
         	switch(subType){
         	case 9: //brick
             	g.setColor(0x99DDDD);
-            	g.fillRect(posX + 1 - GameScene.cameraX, posY - GameScene.cameraY, width, height);
+            	g.fillRect(x + 1 - GameScene.cameraX, y - GameScene.cameraY, width, height);
             	
             	g.setColor(0x89C6C6);
-            	g.fillRect(posX + width / 2 - GameScene.cameraX, posY - GameScene.cameraY, width - width / 2, height);
+            	g.fillRect(x + width / 2 - GameScene.cameraX, y - GameScene.cameraY, width - width / 2, height);
             	
                 g.setColor(0xFFFFFF);
-                g.fillRect(posX + width / 5 - GameScene.cameraX, posY - GameScene.cameraY, width / 7, height);
+                g.fillRect(x + width / 5 - GameScene.cameraX, y - GameScene.cameraY, width / 7, height);
                 g.setColor(0x4A9F9F);
-                g.fillRect(posX + width / 5 + width / 7 + 1 - GameScene.cameraX, posY - GameScene.cameraY, 1, height);
+                g.fillRect(x + width / 5 + width / 7 + 1 - GameScene.cameraX, y - GameScene.cameraY, 1, height);
                 
                 g.setColor(0x4A9F9F);
-                g.drawRoundRect(posX - GameScene.cameraX, posY - GameScene.cameraY, width, height, 5, 5);
+                g.drawRoundRect(x - GameScene.cameraX, y - GameScene.cameraY, width, height, 5, 5);
         	break;
         	case 10: //popcorn
                 
                 g.setColor(0x9A007A);
-            	g.fillRect(posX + width / 3 - GameScene.cameraX, posY - GameScene.cameraY, width / 5, height);
+            	g.fillRect(x + width / 3 - GameScene.cameraX, y - GameScene.cameraY, width / 5, height);
             	g.setColor(0xFF41E5);
-            	g.fillRect(posX + width / 2 - GameScene.cameraX, posY - GameScene.cameraY, width - width / 3, height);
+            	g.fillRect(x + width / 2 - GameScene.cameraX, y - GameScene.cameraY, width - width / 3, height);
             	g.setColor(0xFF93E8);
             	
-            	g.fillRect(posX + width / 2 - GameScene.cameraX, posY - GameScene.cameraY, width / 7, height);
+            	g.fillRect(x + width / 2 - GameScene.cameraX, y - GameScene.cameraY, width / 7, height);
                 g.setColor(0x000000);
-                g.drawRoundRect(posX - GameScene.cameraX, posY - GameScene.cameraY, width, height, 5, 5);
+                g.drawRoundRect(x - GameScene.cameraX, y - GameScene.cameraY, width, height, 5, 5);
         	break;
         	case 11: //dig
         		g.setColor(0x9A007A);
-            	g.fillRect(posX + width / 3 - GameScene.cameraX, posY - GameScene.cameraY, width / 5, height);
+            	g.fillRect(x + width / 3 - GameScene.cameraX, y - GameScene.cameraY, width / 5, height);
             	g.setColor(0xFF41E5);
-            	g.fillRect(posX + width / 2 - GameScene.cameraX, posY - GameScene.cameraY, width - width / 3, height);
+            	g.fillRect(x + width / 2 - GameScene.cameraX, y - GameScene.cameraY, width - width / 3, height);
             	g.setColor(0xFF93E8);
             	
-            	g.fillRect(posX + width / 2 - GameScene.cameraX, posY - GameScene.cameraY, width / 7, height);
+            	g.fillRect(x + width / 2 - GameScene.cameraX, y - GameScene.cameraY, width / 7, height);
                 g.setColor(0x000000);
-                g.drawRoundRect(posX - GameScene.cameraX, posY - GameScene.cameraY, width, height, 5, 5);
+                g.drawRoundRect(x - GameScene.cameraX, y - GameScene.cameraY, width, height, 5, 5);
         	break;
         	}
         	return;
@@ -602,7 +603,7 @@ public final class SceneryObject extends Sprite {
 
         if( currentFrame() != 33 ) { // frame 33 is never drawn
 	        // A spawner's own frame is not drawn; only its child is.
-	        if( kind != 1 || (kind == 1 && subType != 2) ) draw(g, posX, posY);
+	        if( kind != 1 || (kind == 1 && subType != 2) ) draw(g, x, y);
 	
 	        switch( kind ) {
 	            case 1: // props
@@ -613,7 +614,7 @@ public final class SceneryObject extends Sprite {
 	                        if( childSprite != null && showChild ) {
 	                            // The child is drawn two blocks above the spawner, lowered by a
 	                            // sixth of the spawner's frame height.
-	                            childSprite.draw(g, posX, posY - (2 * Constants.blockHeight) + (frameHeight / 6));
+	                            childSprite.draw(g, x, y - (2 * Constants.blockHeight) + (frameHeight / 6));
 	                        }
 	
 	                    } break;
@@ -624,7 +625,7 @@ public final class SceneryObject extends Sprite {
 	                        if( state == 0 ) {
 	                            // In state 0 the mushroom draws a second copy three blocks plus 5
 	                            // pixels higher.
-	                            draw(g, posX, posY -  3 * Constants.blockHeight - 5);
+	                            draw(g, x, y -  3 * Constants.blockHeight - 5);
 	                            return;
 	                        }
 	

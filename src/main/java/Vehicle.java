@@ -43,13 +43,13 @@ public abstract class Vehicle extends Sprite {
 
         inputX = 0;
         inputY = 0;
-        color = 0xFF000021;
-        image = Images.loadImage(1);
+        drawMode = 0xFF000021;
+        atlas = Images.loadImage(1);
         mask  = Images.loadMask(1);
     }
 
-    public void superReset() {
-        super.superReset();
+    public void onReset() {
+        super.onReset();
     }
 
     public final void clearHistory() {
