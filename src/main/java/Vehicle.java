@@ -235,9 +235,9 @@ public abstract class Vehicle extends Sprite {
         // wall bounce kick-back
         int wallKick = (Constants.ROAD_UNIT / 5) << 16;
         // Only on a vertical wall (equal x ends) with no vertical velocity does the x rebound get
-        // flipped, with a fifth of a road unit added.
+        // kicked back a fifth of a road unit further, away from a wall met moving right.
         if (this.velY == 0 && trackData[Constants.TRACK_X1] == trackData[Constants.TRACK_X2]) {
-            bounce[0] = -bounce[0] + wallKick;
+            bounce[0] = bounce[0] - wallKick;
             snapX += nudge;
         }
 
