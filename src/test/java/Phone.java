@@ -30,6 +30,8 @@ public final class Phone {
         out.close();
         AppLink.midlet = null;
         Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "AppLink"});
+        // The display shows the canvas a moment after the game starts.
+        await(() -> AppLink.midlet != null && canvas() != null);
     }
 
     public static GameCanvas canvas() {
