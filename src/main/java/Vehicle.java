@@ -484,7 +484,7 @@ public abstract class Vehicle extends Sprite {
                     posX1 = rf[0];
                     // Adds two units (2 × 65536) above the bounce point on top of the wheel
                     // offset, so the next trace starts clear of the wall just hit.
-                    posY1 = rf[1] + g + 65536 * 2;
+                    posY1 = rf[1] + g - 65536 * 2;
 
                     velX = rf[2];
                     velY = rf[3];
