@@ -55,7 +55,7 @@ public abstract class Hero extends Vehicle {
     public void beforeMove() throws Exception {
         gotHit = gotPickup = gotKey = inTrigger = false;
         steerDir = GameScene.introDone && (state == 0 || state == 14) ? 2 : 0;
-        maxBrake = state == 14 ? topSpeed * 5 / 8 : reachedGoal ? topSpeed + 3 * PX : topSpeed;
+        maxBrake = reachedGoal ? topSpeed + 3 * PX : topSpeed;
         if (steerDir == 0 && GameScene.introDone) {
             // Braking states lose a pixel and a half a frame until they stand.
             maxBrake = Math.max(0, Maths.sqrt((long) velX * velX + (long) velY * velY) - 3 * PX / 2);

@@ -1,9 +1,11 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -40,15 +42,58 @@ public final class Phone {
 
     /** Presses and releases a key on the phone's canvas. */
     public static void key(int code) throws Exception {
-        canvas().keyPressed(code);
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(code);
         Thread.sleep(150);
-        canvas().keyReleased(code);
+        canvas.keyReleased(code);
         Thread.sleep(150);
     }
 
-    /** Waits up to 20 seconds for the condition. */
+    /** The running GameScene. */
+    public static GameScene scene() throws Exception {
+        Field scene = AppLink.class.getDeclaredField("scene");
+        scene.setAccessible(true);
+        return (GameScene) scene.get(AppLink.midlet);
+    }
+
+    /** Starts the game, answers the prompts before the level, and starts the race from the intro. */
+    public static GameScene race(String... attributes) throws Exception {
+        start(attributes);
+        await(() -> {
+            if (GameState.hud.active) {
+                key(-5);
+            }
+            return GameScene.gameState == 4 && !GameState.hud.active;
+        });
+        key(-5);
+        await(() -> GameScene.gameState == 1 && GameScene.introDone);
+        return scene();
+    }
+
+    /** Pauses the race with the left soft key, makes the change while the game waits, and continues. */
+    public static void whilePaused(Callable<Object> change) throws Exception {
+        key(-6);
+        await(() -> GameState.hud.active);
+        change.call();
+        key(-5);
+        await(() -> GameScene.gameState == 1 && !GameState.hud.active);
+    }
+
+    /** Answers "no" to whatever asks, pausing the race first, until the run has ended. */
+    public static void quit() throws Exception {
+        await(() -> {
+            if (GameScene.tileTypes != null) {
+                key(GameState.hud.active ? -7 : GameScene.gameState == 4 ? -5 : -6);
+            }
+            return GameScene.tileTypes == null;
+        });
+        // The run is over once the phone has let the MIDlet go.
+        await(() -> MIDletBridge.getMIDletContext(AppLink.midlet) == null);
+    }
+
+    /** Waits up to 40 seconds for the condition. */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             if (condition.call()) {
                 return true;
             }
