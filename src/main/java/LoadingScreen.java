@@ -17,6 +17,9 @@ public final class LoadingScreen {
         }
         g.setColor(0xFFFFFF);
         g.drawRect(x, y, w, 8);
-        g.fillRect(x + 2, y + 2, (w - 3) * progress / max, 5);
+        // Before a level starts loading there is nothing to measure yet.
+        if (max > 0) {
+            g.fillRect(x + 2, y + 2, (w - 3) * progress / max, 5);
+        }
     }
 }
