@@ -392,17 +392,10 @@ public final class Constants {
         layer = null;
     }
 
-    /** The PNG after the frame sizes of tiles.is; every frame is one block wide. */
+    /** The image of tiles.is, read as every atlas is; every frame is one block wide. */
     private static Image readTiles() throws Exception {
-        InputStream in = Constants.class.getResourceAsStream("/tiles.is");
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            out.write(b);
-        }
-        in.close();
-        byte[] data = out.toByteArray();
-        int skip = 1 + 2 * (data[0] & 0xFF);
-        return Image.createImage(data, skip, data.length - skip);
+        new InterfaceData("tiles.is").load();
+        return (Image) Sprite.imageCache.get("tiles.is");
     }
 
     private static void drawColumn(int c) {
