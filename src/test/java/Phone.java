@@ -31,6 +31,10 @@ public final class Phone {
         }
         out.close();
         AppLink.midlet = null;
+        // A launch on the phone loads the classes afresh: its canvas is new and shown by this display.
+        Field canvas = GameCanvas.class.getDeclaredField("instance");
+        canvas.setAccessible(true);
+        canvas.set(null, null);
         Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "--propertiesjad", jad.getPath(), "AppLink"});
         // The display shows the canvas a moment after the game starts.
         await(() -> AppLink.midlet != null && canvas() != null);
