@@ -70,6 +70,10 @@ public abstract class Hero extends Vehicle {
         x = posX >> 16;
         y = posY >> 16;
         grounded = wasOnGround;
+        if (wasOnGround) {
+            // move()'s ground branch lands a flight it catches without calling onBlocked.
+            onBlocked();
+        }
     }
 
     /** A jump turns to a fall at its top. */
@@ -192,6 +196,10 @@ public abstract class Hero extends Vehicle {
             scene.spawnTrail(x, y, 1, this);
         } else if (state == 27) {
             setState(21);
+            if (state == 27) {
+                // Shrugged off while getting up: it lands running.
+                setState(0);
+            }
         } else if (state == 33) {
             setState(23);
         }

@@ -35,6 +35,38 @@ public class RaceTest {
     }
 
     @Test
+    public void aJumpThatEndsWithinAPixelAboveFlatGroundLandsAndRunsOn() throws Exception {
+        int x = scene.player.x;
+        Phone.whilePaused(() -> {
+            // The jump's last frame: falling, less than a pixel above the ground.
+            scene.player.setState(15);
+            scene.player.lifted = false;
+            scene.player.inputY = 0;
+            scene.player.wasOnGround = false;
+            scene.player.posY = (ground << 16) - 32768;
+            scene.player.velY = 65536;
+            return null;
+        });
+        assertTrue(Phone.await(() -> scene.player.state == 0 && scene.player.x > x + 40));
+    }
+
+    @Test
+    public void aPlayerJustUpFromAWallThatIsThrownBackLandsAndRunsOn() throws Exception {
+        int x = scene.player.x;
+        Phone.whilePaused(() -> {
+            scene.player.setState(31);
+            scene.player.setState(0);
+            scene.player.setState(27);
+            return null;
+        });
+        // Still shrugging hits off: it lands running, not knocked down.
+        assertTrue(Phone.await(() -> {
+            assertNotEquals(21, scene.player.state);
+            return scene.player.state == 0 && scene.player.x > x + 40;
+        }));
+    }
+
+    @Test
     public void aTrapTripsThePlayerUnlessPickup2ProtectsIt() throws Exception {
         Phone.whilePaused(() -> {
             scene.spawnEffect(scene.player.x + 40, ground, 7);
