@@ -262,7 +262,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
 
-            if (offscreenActive) {
+            if (g != screenG) {
                 // Draw the offscreen buffer back onto the screen rotated by 270 degrees.
                 DirectUtils.getDirectGraphics(screenG).drawImage(offscreen, 0, 0, 20, 270);
             }

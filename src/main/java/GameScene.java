@@ -882,7 +882,7 @@ public final class GameScene extends Layer {
                     // An effect slot fires when its timer passes effectLifetime, which is 4
                     // frames. It then becomes -2 until the trailing hero and the camera have both
                     // passed it, and only then is the slot freed.
-                    if (++effectTimer[e] > effectLifetime) {
+                    if (s == 0 && ++effectTimer[e] > effectLifetime) {
                         Constants.spawnEffect(effectX[e] << 16, effectY[e] << 16, 0);
                         spawnEffect(effectX[e], effectY[e], 22);
                         effectTimer[e] = -2;
@@ -1476,7 +1476,7 @@ public final class GameScene extends Layer {
                         sprites[i].paint(graphics);
                     }
                 }
-                for (int i = 0; i < characterSlots; i++) {
+                for (int i = 0; i < characters.length; i++) {
                     if (characters[i].active) {
                         characters[i].paint(graphics);
                     }
@@ -1597,7 +1597,7 @@ public final class GameScene extends Layer {
     }
 
     /**
-     * Fills the first free slot with a held key and a counter of 0. Slot 0 is written first as a
+     * Fills the first free slot with a held key and a counter of 0. Slot 0 is overwritten as a
      * fallback, so the key is stored even when no slot is free.
      */
     public final void press(int id) {
@@ -1608,10 +1608,10 @@ public final class GameScene extends Layer {
                 GameState.triggers[i][2] = 0;
                 return;
             }
-            if (i == 0) {
-                GameState.triggers[i][0] = id;
-                GameState.triggers[i][1] = -1002;
-                GameState.triggers[i][2] = 0;
+            if (i == GameState.triggers.length - 1) {
+                GameState.triggers[0][0] = id;
+                GameState.triggers[0][1] = -1002;
+                GameState.triggers[0][2] = 0;
             }
         }
     }

@@ -53,8 +53,8 @@ public final class RoboScene extends Sprite {
         // Starts 100 tiles behind the camera so the chase begins off screen.
         this.x = GameScene.cameraX - Constants.blockWidth * 100;
         this.layerFrames = new byte[][]{{8, 9, -8, -9,
-                (byte) (8 + this.baseFrame), 10, 9, -10, (byte) (9 + this.baseFrame),
-                10, (byte) (10 + this.baseFrame)}};
+                (byte) (8 + this.layers[0].baseFrame), 10, 9, -10, (byte) (9 + this.layers[0].baseFrame),
+                10, (byte) (10 + this.layers[0].baseFrame)}};
         this.layers[0].frameData = this.layerFrames;
         this.layers[1].frameData = this.layerFrames;
         this.layers[0].setFrame(0);

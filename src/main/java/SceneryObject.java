@@ -437,10 +437,10 @@ public final class SceneryObject extends Sprite {
 
                     case 9: { // flat brick tile
                         int tile;
-                        if( state == 1 ) { height += 5; }
+                        if( state == 1 ) { height += 5; if( height > limit ) { setState(2); } }
                         // toTile is given coordinates shifted left by 16. The cell checked is at
                         // the column's bottom edge, and it grows 5 per tick in state 1 until a
-                        // listed tile kind is found there.
+                        // listed tile kind is found there or height passes limit.
                         if( (tile = Constants.tileKind(Constants.locate(x<<16, (y + height)<<16))) == 2 || tile== 1 || tile == 24 || tile==14 || tile == 17 || tile==15 || tile == 13){
                            setState(2);
                         }

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +68,40 @@ public class RaceTest {
             assertNotEquals(21, scene.player.state);
             return scene.player.state == 0 && scene.player.x > x + 40;
         }));
+    }
+
+    @Test
+    public void projectilesPastTheTenSlotsAreDrawnAndFlyOnTheirOwnSpeed() throws Exception {
+        Phone.key(-6);
+        assertTrue(Phone.await(() -> GameState.hud.active));
+        Field field = GameScene.class.getDeclaredField("characters");
+        field.setAccessible(true);
+        for (int i = ((SceneryObject[]) field.get(scene)).length; i > 0; i--) {
+            scene.spawnCharacter(scene.player.x, ground, 0, 0, 1, null);
+        }
+        Image before = frame();
+        scene.spawnCharacter(scene.player.x + 60, ground - 30, 4, 0, 1, scene.rival);
+        SceneryObject[] characters = (SceneryObject[]) field.get(scene);
+        SceneryObject shot = characters[characters.length - 1];
+        assertTrue(characters.length > 10 && shot.active);
+        int[] was = new int[1], is = new int[1];
+        int sx = shot.x - GameScene.cameraX, sy = shot.y - GameScene.cameraY - 1;
+        before.getRGB(was, 0, 1, sx, sy, 1, 1);
+        frame().getRGB(is, 0, 1, sx, sy, 1, 1);
+        assertNotEquals(was[0], is[0]);
+        int x = shot.x;
+        Phone.key(-5);
+        assertTrue(Phone.await(() -> shot.x > x));
+        assertEquals(scene.rival, shot.owner);
+    }
+
+    /** The frame of the paused race, as play draws it. */
+    private Image frame() {
+        Image image = Image.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
+        GameScene.gameState = 1;
+        scene.render(image.getGraphics(), true);
+        GameScene.gameState = 3;
+        return image;
     }
 
     @Test

@@ -48,6 +48,18 @@ public class SpriteTest {
     }
 
     @Test
+    public void robosLayersShowTheirMirroredFrames() throws Exception {
+        RoboScene robo = new RoboScene(scene);
+        robo.restart();
+        java.lang.reflect.Field layers = RoboScene.class.getDeclaredField("layers");
+        layers.setAccessible(true);
+        Sprite layer = ((Sprite[]) layers.get(robo))[0];
+        layer.frameIndex = 4; // 8 + the layer's baseFrame
+        assertEquals(8, layer.currentFrame());
+        assertTrue(layer.frameData[0][4] >= layer.baseFrame);
+    }
+
+    @Test
     public void anObjectOutsideTheViewIsNotVisible() throws Exception {
         SceneryObject spinner = new SceneryObject(scene);
         spinner.configure(100, 100, 1, 3);
