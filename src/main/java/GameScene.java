@@ -18,7 +18,7 @@ public final class GameScene extends Layer {
     private static InterfaceData interfaceData;
     private int frameDelay;
     public int frameCount;
-    public Constants hud;
+    public Constants level;
     public PlayerHero player;
     public RivalHero rival;
     private RoboScene robo;
@@ -56,7 +56,7 @@ public final class GameScene extends Layer {
     private int countdown;
     private int timeoutTicks;
     private int tileSize;
-    private int groundOffset;
+    private int tileHeight;
     private int halfTile;
     private boolean exitRequested;
     private boolean roundOver;
@@ -175,7 +175,7 @@ public final class GameScene extends Layer {
         reportProgress("0");
         frameDelay = 100;
         reportProgress("1");
-        hud = new Constants(this);
+        level = new Constants(this);
         reportProgress("2");
         // Scroll values are fixed point with 16 fractional bits. For example, with tileSize 16,
         // scrollStep = (32<<16)/25 = 83886, which is about 1.28 pixels per frame, or two tiles
@@ -186,7 +186,7 @@ public final class GameScene extends Layer {
         // 1600 pixels wide with 16-pixel tiles puts goalX at 1520.
         goalX = Constants.worldWidth - 4 * Constants.blockWidth - Constants.blockWidth;
         tileSize = Constants.blockWidth;
-        groundOffset = Constants.blockHeight;
+        tileHeight = Constants.blockHeight;
         halfTile = tileSize / 2;
         halfTile = tileSize / 2;
         columnCount = Constants.columns;
@@ -257,11 +257,11 @@ public final class GameScene extends Layer {
         // In mode 8 the two sides come from GameState. Otherwise the rival's row and type come
         // from the per-stage tables, using stageIndex.
         if (GameState.mode != 8) {
-            player.placeAt(startX, hud.lineY - 1 * groundOffset, 1, 0, -1);
-            rival.spawnAt(player.x - 3 * Constants.originX, hud.lineY - 1 * groundOffset, 1, stageRows[GameState.stageIndex], stageTypes[GameState.stageIndex]);
+            player.placeAt(startX, level.lineY - tileHeight, 1, 0, -1);
+            rival.spawnAt(player.x - 3 * Constants.originX, level.lineY - tileHeight, 1, stageRows[GameState.stageIndex], stageTypes[GameState.stageIndex]);
         } else {
-            player.placeAt(startX, hud.lineY - 1 * groundOffset, 1, GameState.ownSide, -1);
-            rival.spawnAt(player.x - 3 * Constants.originX, hud.lineY - 1 * groundOffset, 1, GameState.otherSide, 0);
+            player.placeAt(startX, level.lineY - tileHeight, 1, GameState.ownSide, -1);
+            rival.spawnAt(player.x - 3 * Constants.originX, level.lineY - tileHeight, 1, GameState.otherSide, 0);
         }
         reportProgress("7");
         // The player is taken as the leader until updateLeader first compares the two positions.
@@ -356,8 +356,8 @@ public final class GameScene extends Layer {
     private void releaseLevel() {
         Device.reset();
         System.gc();
-        hud.clear();
-        hud = null;
+        level.clear();
+        level = null;
         System.gc();
         player.onReset();
         player = null;
@@ -574,11 +574,10 @@ public final class GameScene extends Layer {
         }
         int maxY = Constants.maxCameraY + Constants.maxCameraY / 4;
         int minLift = GameCanvas.centerX;
-        int span;
         int lift;
         // The target is placed lower in the view as it climbs, in proportion to y against 1.25
         // times maxCameraY. It never sits less than centerX above the camera top.
-        if ((lift = (span = GameCanvas.viewHeight - groundOffset) * target.y / maxY) > minLift) {
+        if ((lift = (GameCanvas.viewHeight - tileHeight) * target.y / maxY) > minLift) {
             cameraY = target.y - lift;
         } else {
             cameraY = target.y - minLift;
@@ -943,7 +942,7 @@ public final class GameScene extends Layer {
                     for (int i = 0; i < tileIndex[col].length; i++) {
                         short t = tileIndex[col][i];
                         int px = tileCols[t] * tileSize + halfTile;
-                        int py = tileRows[t] * groundOffset + groundOffset;
+                        int py = tileRows[t] * tileHeight + tileHeight;
                         // State 2 marks an entry that is ready to spawn, and spawning sets it to
                         // 3. This is how each level entry is placed only once.
                         if (tileState[t] == 2) {
@@ -953,7 +952,7 @@ public final class GameScene extends Layer {
                     for (int i = 0; i < charIndex[col].length; i++) {
                         short t = charIndex[col][i];
                         int px = blockCols[t] * tileSize + Constants.originX;
-                        int py = blockRows[t] * groundOffset + groundOffset;
+                        int py = blockRows[t] * tileHeight + tileHeight;
                         if (blockState[t] == 2) {
                             spawnBlock(px, py, blockTypes[t], t);
                         }
@@ -1053,7 +1052,7 @@ public final class GameScene extends Layer {
                 for (int i = 0; i < blockIndex[c].length; i++) {
                     short t = blockIndex[c][i];
                     int px = triggerCols[t] * tileSize + halfTile;
-                    int py = triggerRows[t] * groundOffset + groundOffset;
+                    int py = triggerRows[t] * tileHeight + tileHeight;
                     if (triggerState[t] == 2 && rival.overlaps(px, py, Constants.blockWidth, Constants.blockHeight)) {
                         if (triggerKind[t] == 0) {
                             rival.setAnimation(0);
@@ -1265,7 +1264,7 @@ public final class GameScene extends Layer {
             // The camera moves before the entities, so this frame's view is based on last frame's
             // positions.
             updateCamera(camTarget);
-            hud.tick();
+            level.tick();
             if (gameState == 1) {
                 if (!introDone) {
                     // startDelay (15 frames) passes before the intro is done. scoreTicks only
@@ -1423,14 +1422,14 @@ public final class GameScene extends Layer {
             // and it clears dirty after drawing so it is not drawn again.
             if (gameState == 1 || gameState == 4 && (GameState.redrawAll || GameState.dirty)) {
                 if (!player.reachedGoal) {
-                    hud.paint(graphics);
+                    level.paint(graphics);
                 } else {
                     ColorUtil.fillGradient(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, GameCanvas.viewHeight / 10, 0, 0, 0, 200, 0, 255);
                 }
                 if (dustFx.active) {
                     dustFx.paint(graphics);
                 }
-                hud.paintOverlay(graphics);
+                level.paintOverlay(graphics);
                 if (goalFx.active) {
                     goalFx.paint(graphics);
                 }

@@ -17,7 +17,7 @@ public class RaceTest {
     @Before
     public void race() throws Exception {
         scene = Phone.race();
-        ground = scene.hud.lineY - Constants.blockHeight;
+        ground = scene.level.lineY - Constants.blockHeight;
     }
 
     @After
