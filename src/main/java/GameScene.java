@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene extends Layer {
     private int iconBase = 0;
     public int maxSprites = 30;
-    public int maxBullets = 10;
+    public int maxBlocks = 10;
     public static int cameraX;
     public static int cameraY;
     public static int scrollSpeed;
@@ -43,8 +43,8 @@ public final class GameScene extends Layer {
     public static int[] triggerRows;
     public static int[] triggerState;
     private short[][] tileIndex;
+    private short[][] triggerIndex;
     private short[][] blockIndex;
-    private short[][] charIndex;
     private int columnCount;
     private int columnSpan;
     private EffectScene[] slashes;
@@ -196,8 +196,8 @@ public final class GameScene extends Layer {
         // still has a bucket. The inner arrays start empty and grow by one per entry, which keeps
         // each bucket in level-table order.
         tileIndex = new short[chunks][0];
+        triggerIndex = new short[chunks][0];
         blockIndex = new short[chunks][0];
-        charIndex = new short[chunks][0];
         // bucket every level entry by the screen chunk it lies in
         for (int idx = 0; idx < tileTypes.length; idx++) {
             int chunk = (tileCols[idx] * tileSize + tileSize) / columnSpan;
@@ -210,25 +210,23 @@ public final class GameScene extends Layer {
             tileIndex[chunk] = grown;
             tileIndex[chunk][tileIndex[chunk].length - 1] = (short) idx;
         }
-        // Trigger entries are indexed in blockIndex and block entries in charIndex. The readers in
-        // updateSparks and spawnTiles use that same pairing.
         for (int idx = 0; idx < triggerKind.length; idx++) {
             int chunk = (triggerCols[idx] * tileSize + halfTile) / columnSpan;
+            short[] grown = new short[triggerIndex[chunk].length + 1];
+            for (int k = 0; k < triggerIndex[chunk].length; k++) {
+                grown[k] = triggerIndex[chunk][k];
+            }
+            triggerIndex[chunk] = grown;
+            triggerIndex[chunk][triggerIndex[chunk].length - 1] = (short) idx;
+        }
+        for (int idx = 0; idx < blockTypes.length; idx++) {
+            int chunk = (blockCols[idx] * tileSize + halfTile) / columnSpan;
             short[] grown = new short[blockIndex[chunk].length + 1];
             for (int k = 0; k < blockIndex[chunk].length; k++) {
                 grown[k] = blockIndex[chunk][k];
             }
             blockIndex[chunk] = grown;
             blockIndex[chunk][blockIndex[chunk].length - 1] = (short) idx;
-        }
-        for (int idx = 0; idx < blockTypes.length; idx++) {
-            int chunk = (blockCols[idx] * tileSize + halfTile) / columnSpan;
-            short[] grown = new short[charIndex[chunk].length + 1];
-            for (int k = 0; k < charIndex[chunk].length; k++) {
-                grown[k] = charIndex[chunk][k];
-            }
-            charIndex[chunk] = grown;
-            charIndex[chunk][charIndex[chunk].length - 1] = (short) idx;
         }
         reportProgress("3");
         GameState.reset();
@@ -949,8 +947,8 @@ public final class GameScene extends Layer {
                             spawnSprite(px, py, tileTypes[t], t);
                         }
                     }
-                    for (int i = 0; i < charIndex[col].length; i++) {
-                        short t = charIndex[col][i];
+                    for (int i = 0; i < blockIndex[col].length; i++) {
+                        short t = blockIndex[col][i];
                         int px = blockCols[t] * tileSize + Constants.originX;
                         int py = blockRows[t] * tileHeight + tileHeight;
                         if (blockState[t] == 2) {
@@ -1013,7 +1011,7 @@ public final class GameScene extends Layer {
     }
 
     /**
-     * Blocks are capped by maxBullets, which is 10.
+     * Blocks are capped by maxBlocks, which is 10.
      */
     private void spawnBlock(int x, int y, int type, int idx) throws Exception {
         boolean found = false;
@@ -1025,7 +1023,7 @@ public final class GameScene extends Layer {
                 break;
             }
         }
-        if (!found && blocks.length < maxBullets) {
+        if (!found && blocks.length < maxBlocks) {
             SceneryObject[] grown = new SceneryObject[blocks.length + 1];
             for (int i = 0; i < blocks.length; i++) {
                 grown[i] = blocks[i];
@@ -1041,7 +1039,7 @@ public final class GameScene extends Layer {
      * Each frame there is an aggression-percent chance that the rival reads the trigger entries in
      * its chunk and the one after it. Each trigger it touches is used up, with state set to 3.
      */
-    private void updateSparks() throws Exception {
+    private void updateRivalTriggers() throws Exception {
         int rivalCol;
         int rivalLastCol = (rivalCol = rival.x / columnSpan) + 1;
         if (Device.range(0, 100) < rival.aggression) {
@@ -1049,8 +1047,8 @@ public final class GameScene extends Layer {
                 if (c > tileIndex.length - 1) {
                     return;
                 }
-                for (int i = 0; i < blockIndex[c].length; i++) {
-                    short t = blockIndex[c][i];
+                for (int i = 0; i < triggerIndex[c].length; i++) {
+                    short t = triggerIndex[c][i];
                     int px = triggerCols[t] * tileSize + halfTile;
                     int py = triggerRows[t] * tileHeight + tileHeight;
                     if (triggerState[t] == 2 && rival.overlaps(px, py, Constants.blockWidth, Constants.blockHeight)) {
@@ -1314,7 +1312,7 @@ public final class GameScene extends Layer {
             if (spriteSlots > 0) {
                 spawnTiles();
             }
-            updateSparks();
+            updateRivalTriggers();
             Constants.updateTiles();
             updateLeader();
             for (int i = 0; i < blocks.length; i++) {
