@@ -307,7 +307,7 @@ public final class Constants {
         t[DRAG_AIR] = DRAG;
         t[DRAG_DOWN] = DRAG_BACK;
         t[GRAVITY_X] = k == WALL ? 0 : GRAVITY[s];
-        t[BRAKE_SCALE] = 65536;
+        t[BRAKE_SCALE] = Vehicle.ONE;
         return t;
     }
 

@@ -117,11 +117,11 @@ public final class EffectScene extends Sprite {
 	private static final byte[][] fallFrames =
 	{
 		{
-			(byte)-23, (byte)-24, (byte)-25, (byte)-26, (byte)-27, (byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28,
-			(byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28,
-			(byte)-23, (byte)-25, (byte)-27, (byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28,
-			(byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28, (byte)-28,
-			(byte)-28, (byte)-28, (byte)-28, 23, 25, 27
+			-23, -24, -25, -26, -27, -28, -28, -28, -28, -28,
+			-28, -28, -28, -28, -28, -28, -28, -28, -28,
+			-23, -25, -27, -28, -28, -28, -28, -28,
+			-28, -28, -28, -28, -28, -28,
+			-28, -28, -28, 23, 25, 27
 		}
 	};
 

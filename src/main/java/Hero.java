@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
  * 39 standing after them.
  */
 public abstract class Hero extends Vehicle {
-    private static final int PX = 65536;
     // One row a state: run, crouch, jump, fall, knocked down, tripped, caught, won, lost.
     private static final byte[][] rows = {{0, 1, 2, 3}, {4}, {5}, {6}, {7, 7, 8, 8}, {9, 9}, {10}, {11, 0}, {8}};
 
@@ -27,7 +26,7 @@ public abstract class Hero extends Vehicle {
     public boolean reachedGoal, bonusTaken, dazed, fleeing;
     public int bonusTimer, stageRate, pauseTimer;
     public boolean gotHit, gotPickup, wantsJump, gotKey, inTrigger;
-    protected int topSpeed = 8 * PX;
+    protected int topSpeed = 8 * ONE;
     protected int jumpState;
     protected int stateTimer;
 
@@ -45,24 +44,24 @@ public abstract class Hero extends Vehicle {
         setFrame(0);
         frameWidth = atlas.frameWidth(0);
         frameHeight = atlas.frameHeight(0);
-        steerAngle = PX;
-        stopSpeed = PX;
-        scale = PX / 2;
-        wheelOffset = 2 * PX;
+        steerAngle = ONE;
+        stopSpeed = ONE;
+        scale = ONE / 2;
+        wheelOffset = 2 * ONE;
     }
 
     /** Steers by state and moves one frame on the track. */
     public void beforeMove() throws Exception {
         gotHit = gotPickup = gotKey = inTrigger = false;
         steerDir = GameScene.introDone && (state == 0 || state == 14) ? 2 : 0;
-        maxBrake = reachedGoal ? topSpeed + 3 * PX : topSpeed;
+        maxBrake = reachedGoal ? topSpeed + 3 * ONE : topSpeed;
         if (steerDir == 0 && GameScene.introDone) {
             // Braking states lose a pixel and a half a frame until they stand.
-            maxBrake = Math.max(0, Maths.sqrt((long) velX * velX + (long) velY * velY) - 3 * PX / 2);
+            maxBrake = Math.max(0, Maths.sqrt((long) velX * velX + (long) velY * velY) - 3 * ONE / 2);
         }
         if (state == 22) {
             // Carried off by robo.
-            posY -= 2 * PX;
+            posY -= 2 * ONE;
         } else {
             move();
             lifted = false;
@@ -101,7 +100,7 @@ public abstract class Hero extends Vehicle {
         if (bonusTaken && ++stageRate > 60) {
             bonusTaken = false;
         }
-        steerAngle = bonusTaken ? 2 * PX : PX;
+        steerAngle = bonusTaken ? 2 * ONE : ONE;
         if ((dazed || fleeing) && ++pauseTimer > 60) {
             dazed = fleeing = false;
         }
@@ -146,7 +145,7 @@ public abstract class Hero extends Vehicle {
         if (n == 15 || n == 16 || n == 27) {
             // A jump that no key charged (the rival's) takes the plain strength.
             if (n != 27 && inputY == 0) {
-                inputY = 19 * PX / 2;
+                inputY = 19 * ONE / 2;
             }
             lifted = true;
         } else if (n == 21) {
@@ -164,7 +163,7 @@ public abstract class Hero extends Vehicle {
     public void setAnimation(int n) throws Exception {
         gotKey = true;
         if (wasOnGround && (state == 0 || state == 14)) {
-            inputY = (19 + Math.min(n, 10)) * PX / 2;
+            inputY = (19 + Math.min(n, 10)) * ONE / 2;
             setState(jumpState);
         }
     }
@@ -222,7 +221,7 @@ public abstract class Hero extends Vehicle {
     /** Tripping loses half the speed in a short hop. */
     public void onStumble() throws Exception {
         velX /= 2;
-        inputY = 3 * PX;
+        inputY = 3 * ONE;
         lifted = true;
     }
 }

@@ -15,7 +15,7 @@ public final class PlayerHero extends Hero {
     /** side picks the racer's speed (a quick race's own side). */
     public void placeAt(int x, int y, int dir, int side, int unused) throws Exception {
         start(x, y);
-        topSpeed += side * 65536 / 4;
+        topSpeed += side * ONE / 4;
         // No one has won the new race yet.
         SceneryObject.childState = 0;
     }

@@ -15,7 +15,7 @@ public final class RivalHero extends Hero {
         start(x, y);
         atlas = Images.loadImage(2);
         mask = Images.loadMask(2);
-        topSpeed = 7 * 65536 + row * 65536 / 4;
+        topSpeed = 7 * ONE + row * ONE / 4;
         aggression = Math.min(100, 30 + 10 * row + 10 * type);
     }
 

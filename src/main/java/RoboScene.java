@@ -24,14 +24,14 @@ public final class RoboScene extends Sprite {
     public RoboScene(GameScene scene) throws Exception {
         this.active = false;
         this.scene = scene;
-        this.atlas = this.loadAtlas("roboTron.is", (short[]) null);
+        this.atlas = this.loadAtlas("roboTron.is", null);
 
         this.atlas.load();
         this.layers = new Sprite[2];
 
         for (int i = 0; i < this.layers.length; ++i) {
             this.layers[i] = new Sprite();
-            this.layers[i].atlas = this.layers[i].loadAtlas("sceneryObjects.is", (short[]) null);
+            this.layers[i].atlas = this.layers[i].loadAtlas("sceneryObjects.is", null);
             // Each layer's baseFrame is the sprite's frame count, so frame values built with
             // baseFrame point past the plain frames of that sprite.
             this.layers[i].baseFrame = (byte) this.layers[i].atlas.frameCount;

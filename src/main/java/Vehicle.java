@@ -229,7 +229,7 @@ public abstract class Vehicle extends Sprite {
             snapX += nudge;
         }
         if (Constants.isUp(track)) {
-            snapY += 65536;
+            snapY += ONE;
         }
 
         // wall bounce kick-back
@@ -245,7 +245,7 @@ public abstract class Vehicle extends Sprite {
     }
 
     public final void applySteering() {
-        trackData = Constants.trackAt(Constants.locate(posX, posY - 65536));
+        trackData = Constants.trackAt(Constants.locate(posX, posY - ONE));
 
         int[] vel = scaleVector(steerAngle,
                 trackData[Constants.TRACK_X1],
@@ -342,8 +342,8 @@ public abstract class Vehicle extends Sprite {
         );
 
         if (hit != null) {
-            posX = hit[0];
-            posY = hit[1];
+            posX = hit[Constants.HIT_X];
+            posY = hit[Constants.HIT_Y];
             return true;
         }
 
@@ -400,11 +400,11 @@ public abstract class Vehicle extends Sprite {
             // airborne or skidding fall through
 
             if (lifted) {
-                posY -= 65536;
+                posY -= ONE;
             }
 
             wasOnGround = false;
-            prevAngle = trackData[0];
+            prevAngle = trackData[Constants.SEGMENT_ANGLE];
 
             int posX1 = posX;
             int posY1 = posY;
@@ -484,7 +484,7 @@ public abstract class Vehicle extends Sprite {
                     posX1 = rf[0];
                     // Adds two units (2 × 65536) above the bounce point on top of the wheel
                     // offset, so the next trace starts clear of the wall just hit.
-                    posY1 = rf[1] + g - 65536 * 2;
+                    posY1 = rf[1] + g - 2 * ONE;
 
                     velX = rf[2];
                     velY = rf[3];
@@ -519,7 +519,7 @@ public abstract class Vehicle extends Sprite {
             }
 
             wasOnGround = true;
-            prevAngle = trackData[0];
+            prevAngle = trackData[Constants.SEGMENT_ANGLE];
 
             moveOnGround();
         }
@@ -533,7 +533,7 @@ public abstract class Vehicle extends Sprite {
         }
 
         // read updated surface angle at the vehicle's current position
-        angle = Constants.trackAt(Constants.locate(posX, posY))[0];
+        angle = Constants.trackAt(Constants.locate(posX, posY))[Constants.SEGMENT_ANGLE];
 
         // clear inputs
         inputX = 0;
@@ -544,7 +544,7 @@ public abstract class Vehicle extends Sprite {
 
         int posX1, posY1, posX2, posY2;
         int h;
-        int probeOffset = 65536;
+        int probeOffset = ONE;
 
         posX1 = posX;
         posY1 = posY;
@@ -553,7 +553,7 @@ public abstract class Vehicle extends Sprite {
             applySteering();
         }
 
-        prevAngle = trackData[0];
+        prevAngle = trackData[Constants.SEGMENT_ANGLE];
 
         velX += inputX;
         velY -= inputY;
@@ -655,7 +655,7 @@ public abstract class Vehicle extends Sprite {
 
         } while (h == 0);
 
-        angle = Constants.trackAt(Constants.locate(posX2, posY2))[0];
+        angle = Constants.trackAt(Constants.locate(posX2, posY2))[Constants.SEGMENT_ANGLE];
 
         if (!grounded) {
             updateSlide();
@@ -685,7 +685,7 @@ public abstract class Vehicle extends Sprite {
             int snapRange = Constants.SNAP_RANGE << 16;
 
             // snap down onto the surface below
-            int[] hit = Track.collider.trace(posX2, posY2 - 65536, posX2, posY2 + snapRange, 2, false);
+            int[] hit = Track.collider.trace(posX2, posY2 - ONE, posX2, posY2 + snapRange, 2, false);
             if (hit != null)
             {
                 posX2 = hit[Constants.HIT_X];
