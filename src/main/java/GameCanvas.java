@@ -67,11 +67,6 @@ public final class GameCanvas extends FullCanvas {
             // A snapshot sized for the old view is rebuilt at the new size, but only if one
             // already exists.
             refreshSnapshot();
-            int i = layerCount;
-
-            while (--i >= 0) {
-
-            }
         }
 
     }
@@ -330,8 +325,7 @@ public final class GameCanvas extends FullCanvas {
                 return key < 0 ? -key : key;
             case 6:
             case 7:
-                code = key < 0 ? -key : key;
-                return code;
+                return key < 0 ? -key : key;
             default:
                 // Upper- and lower-case QWERTY letters map onto keypad digits, '*' or '#'; Enter
                 // maps to 5.
@@ -418,9 +412,5 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void pointerDragged(int x, int y) {
-    }
-
-    static {
-        new Object();
     }
 }

@@ -113,7 +113,6 @@ public final class GameScene extends Layer {
         // loading bar measures them against.
         GameState.progress = 0;
         GameState.progressMax = 26;
-        GameState.progressMax = 26;
         GameCanvas.endOffscreen();
         Fonts.flush();
         active = false;
@@ -126,8 +125,6 @@ public final class GameScene extends Layer {
             }
         }
         Device.reset();
-        active = true;
-        active = false;
         // The intro prompt is shown only before the first level of a run() call. Clearing the flag
         // afterwards keeps it from showing again on later levels.
         if (pendingIntro) {
@@ -187,7 +184,6 @@ public final class GameScene extends Layer {
         goalX = Constants.worldWidth - 4 * Constants.blockWidth - Constants.blockWidth;
         tileSize = Constants.blockWidth;
         tileHeight = Constants.blockHeight;
-        halfTile = tileSize / 2;
         halfTile = tileSize / 2;
         columnCount = Constants.columns;
         columnSpan = columnCount * tileSize;
@@ -840,7 +836,7 @@ public final class GameScene extends Layer {
                             SceneryObject.childState = 3;
                         }
                     }
-                    if (fighter.state == fighter.runState || fighter.state == fighter.runState || other.state == fighter.runState || other.state == fighter.runState) {
+                    if (fighter.state == fighter.runState || other.state == fighter.runState) {
                         robo.locked = true;
                     }
                 }
@@ -1560,7 +1556,7 @@ public final class GameScene extends Layer {
             // A trigger slot holds a kind, a status and a counter. Status -1001 means free, -1002
             // means held and -1003 means released. A released start key in the intro starts play
             // with a random track from musicIds 1 or 2.
-            if (GameState.triggers[i][1] != -1002 && GameState.triggers[i][1] == -1003 && gameState == 4
+            if (GameState.triggers[i][1] == -1003 && gameState == 4
                     && (kind == 7 || kind == 5 || kind == 53)) {
                 gameState = 1;
                 Device.play(GameState.musicIds[Device.range(1, 2)], true);

@@ -380,9 +380,6 @@ public final class SceneryObject extends Sprite {
             case 1: { // propcharacters
                 switch( subType ) {
                     case 1: { // falling debris
-                        int centerX;
-                        int centerY;
-
                         if( scene.frameCount % 25 == 0 ) {
                             scene.spawnCharacter(x, y, 0, -10, 1, null);
                         }

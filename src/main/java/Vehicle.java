@@ -26,8 +26,6 @@ public abstract class Vehicle extends Sprite {
 
     public int extraOffset, wheelOffset;
 
-    public long seed = 45875;
-
     public void reset() throws Exception {
         active = true;
 
@@ -115,8 +113,6 @@ public abstract class Vehicle extends Sprite {
     }
 
     public static int[] lineIntersect(int px, int py, long dx, long dy, int nx, int ny, long ux, long uy) {
-
-        long vx = 0;
 
         long cx = uy;
         long cy = -ux;
