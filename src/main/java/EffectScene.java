@@ -181,8 +181,8 @@ public final class EffectScene extends Sprite {
 
 			setFrame(0);
 
-			// The frame base is taken from the loaded layer's frame count, so it must be read
-			// after loadResources() has assigned the layer.
+			// The frame base is taken from the loaded atlas's frame count, so it must be read
+			// after loadResources() has assigned the atlas.
 			baseFrame = (byte)atlas.frameCount;
 			drawMode = -16777213;
 			completed = true;
@@ -222,7 +222,7 @@ public final class EffectScene extends Sprite {
 
 			break;
 		case 5:
-			// The last three entries of the sequence add the layer frame count to frames 22, 21
+			// The last three entries of the sequence add the atlas frame count to frames 22, 21
 			// and 20. For example, with a count of 40 they become 62, 61 and 60.
 			baseFrame = (byte)atlas.frameCount;
 			frameData =  new byte[][]

@@ -263,7 +263,7 @@ public final class GameScene extends Layer {
         trailVehicle = rival;
         robo.restart();
         camTarget = player;
-        // The camera begins so that the target sits groundBase pixels above the bottom of the
+        // The camera begins so that the target sits one tile height above the bottom of the
         // view.
         baseOffset = GameCanvas.viewHeight - Constants.blockHeight;
         cameraY = camTarget.y - baseOffset;
@@ -767,7 +767,7 @@ public final class GameScene extends Layer {
             }
             for (int ch = 0; ch < characters.length; ch++) {
                 if (characters[ch].active) {
-                    // For the rival, a character whose delay is 0 may trigger animation 0 when the
+                    // For the rival, a character whose deltaY is 0 may trigger animation 0 when the
                     // rival is within 2*tileSize to its left. The chance is aggression percent per
                     // frame.
                     if (pass == 1 && characters[ch].deltaY == 0
@@ -805,7 +805,7 @@ public final class GameScene extends Layer {
                 Hero other = getOpponent(fighter);
                 int reachGoal = 2 * Constants.blockWidth;
                 // The finish is decided on fixed-point posX, so the hero ahead on that value wins,
-                // and a tie goes to the hero being tested. endState 2 means the player won and 3
+                // and a tie goes to the hero being tested. childState 2 means the player won and 3
                 // means the rival won.
                 if (fighter.posX >= other.posX) {
                     goalReached = true;

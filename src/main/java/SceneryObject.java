@@ -235,7 +235,7 @@ public final class SceneryObject extends Sprite {
                     	width = rangeWidth;
                     	// Away from the last four blocks of the stage the left column starts at
                     	// full height. Near the end it starts at 0 and grows toward limit while
-                    	// freezing.
+                    	// goalReached is set.
                     	if( x < (GameScene.goalX - (4 * Constants.blockWidth)) ) {
                     		limit = rangeHeight;
                     		height = rangeHeight;
@@ -342,7 +342,7 @@ public final class SceneryObject extends Sprite {
      * Sets the child sprite's current animation sequence.
      */
     private void updateChild() {
-        // While freezing, childState keeps its last value, including 2 or 3 if set from outside.
+        // Once goalReached, childState keeps its last value, including 2 or 3 if set from outside.
         if( GameScene.goalReached == false ) {
             if( GameScene.introDone == false )
                 childState = 0;
@@ -406,7 +406,7 @@ public final class SceneryObject extends Sprite {
 
                     case 4: { // mushroom trap
                         // The mushroom toggles between states 0 and 1 on every update in which
-                        // pressed is true.
+                        // finished is true.
                         if( state == 0 && finished ) {
                             setState(1);
                         }
@@ -435,7 +435,7 @@ public final class SceneryObject extends Sprite {
                     case 9: { // flat brick tile
                         int tile;
                         if( state == 1 ) { height += 5; if( height > limit ) { setState(2); } }
-                        // toTile is given coordinates shifted left by 16. The cell checked is at
+                        // locate is given coordinates shifted left by 16. The cell checked is at
                         // the column's bottom edge, and it grows 5 per tick in state 1 until a
                         // listed tile kind is found there or height passes limit.
                         if( (tile = Constants.tileKind(Constants.locate(x<<16, (y + height)<<16))) == 2 || tile== 1 || tile == 24 || tile==14 || tile == 17 || tile==15 || tile == 13){
